@@ -1009,7 +1009,7 @@ public class CustomCameraActivity extends Activity {
                     cancelCircle();
                 } else {
                     String str_dateTime;
-                    str_dateTime = Utility.convertUnixTimeToString(Utility.getCurrentUnixTime(), "yyyy/MM/dd_HH:mm:ss");
+                    str_dateTime = Utility.convertUnixTimeToString(Utility.getCurrentUnixTime(), "yyyy-MM-dd");
                     PanoramicConfig config = new PanoramicConfig(outputFilePath);
                     config.setSelectMode(0);
                     config.setPreviewMode(0);

@@ -346,6 +346,8 @@ public class MainPageActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Looked up on every resume, before the offline branch below uses it.
+        newProject = (ImageView)findViewById(R.id.iv_new_project);
         // One-time setup. The first project load is not started here. RefreshToken starts it after
         // a successful token refresh.
         if( mIsFirst ) {
@@ -428,7 +430,7 @@ public class MainPageActivity extends FragmentActivity {
 
                                 (new GetProject(MainPageActivity.this)).
                                         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        null, String.valueOf(adapter.getPage() / 5), "5", "1", "False");
+                                        Global.SearchName, String.valueOf(adapter.getPage() / 5), "5", "1", "False");
                             }else {
                                 newProject.setVisibility(View.GONE);
                                 findViewById(R.id.no_network).setVisibility(View.VISIBLE);
@@ -465,8 +467,7 @@ public class MainPageActivity extends FragmentActivity {
 
             mIsFirst = false;
         }
-        // Looked up and given its listener again on every resume, not only on the first one.
-        newProject = (ImageView)findViewById(R.id.iv_new_project);
+        // Given its listener again on every resume, not only on the first one.
 
 
         newProject.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,14 @@ public class BLEDefs {
     public static final String BLE_DONGLE_NAME = "ViaTalk BT";
 
     /**
+     * Current-operation modes of BLEManager (switch labels there), so they must stay distinct.
+     */
+    public static final int MODE_NULL = 0;
+    public static final int MODE_AUTH = 1;
+    public static final int MODE_MOUSE = 2;
+    public static final int MODE_CC_KEY = 3;
+
+    /**
      * Mode values are plain ints 0 to 3 and must stay distinct.
      */
     public static class Mode {

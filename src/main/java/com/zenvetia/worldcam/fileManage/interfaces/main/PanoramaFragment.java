@@ -1030,6 +1030,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                         pictureTables.get(i).mPicturePath, pictureTables.get(i).mThumbnailPicturePath, pictureTables.get(i).mCreateTime, pictureTables.get(i).mFixTime, dateTime);
                 mPanoramaItems.add(panoramaItems);
             }
+            // nothing to pad when there are no pictures
+            if (mPanoramaItems.isEmpty()) {
+                return "ok";
+            }
             // Counts the items that share the last item's date, walking back until the date
             // changes. For example, dates A, A, B, B, B give 3, so mIsEven becomes false and two
             // markers follow.
@@ -1126,6 +1130,12 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                     mPanoramaItems.remove(mPanoramaItems.size() - 1);
                     mPanoramaItems.remove(mPanoramaItems.size() - 1);
 
+                }
+                // nothing to pad when the last picture was deleted
+                if (mPanoramaItems.isEmpty()) {
+                    mStickyGridHeadersSimpleArrayAdapter.notifyDataSetChanged();
+                    MaterialActivity.mMaterialActivityHandler.sendEmptyMessage(R.id.delete_finish);
+                    return;
                 }
 
                 String date = mPanoramaItems.get(mPanoramaItems.size() - 1).getDate();
