@@ -1,24 +1,119 @@
 package com.zenvetia.worldcam.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.zenvetia.worldcam.R;
+import com.zenvetia.worldcam.TestServer;
+import com.zenvetia.worldcam.manager.SharedPreferencesManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String ACCOUNT = "ann@example.com";
+    @Rule public TestServer mServer = new TestServer();
+
     @Test
     public void launcherShowsSignInForm() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_account).getVisibility());
         assertNotNull(activity.findViewById(R.id.et_password));
         assertNotNull(activity.findViewById(R.id.bt_login));
+    }
+
+    @Test
+    public void registeredAccountSignsInAndOpensProjects() throws Exception {
+        mServer.register(ACCOUNT);
+        final MainActivity activity = signIn(ACCOUNT, TestServer.PASSWORD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return activity.isFinishing(); }
+        });
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainPageActivity.class.getName(), started.getComponent().getClassName());
+        SharedPreferencesManager preferences = new SharedPreferencesManager(activity);
+        assertTrue(preferences.GetToken().matches("Bearer \\S+"));
+        assertEquals(ACCOUNT, preferences.GetAccount());
+        assertEquals(ACCOUNT, preferences.GetNickname());
+        assertEquals(mServer.server.account(ACCOUNT).id, preferences.GetId());
+        assertTrue(preferences.GetHadLogin());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStoresNothing() throws Exception {
+        mServer.register(ACCOUNT);
+        MainActivity activity = signIn(ACCOUNT, "wrong");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return ShadowToast.getTextOfLatestToast() != null; }
+        });
+        assertEquals("Invalid account or password", ShadowToast.getTextOfLatestToast());
+        assertEquals("", new SharedPreferencesManager(activity).GetToken());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.bt_login).isEnabled());
+    }
+
+    @Test
+    public void emptyFieldOrNoNetworkSendsNothing() throws Exception {
+        mServer.register(ACCOUNT);
+        MainActivity activity = signIn(ACCOUNT, "");
+        assertEquals(activity.getString(R.string.Com_account_password_empty), ShadowToast.getTextOfLatestToast());
+        // a started sign-in would have disabled the button and shown the progress bar at once
+        assertTrue(activity.findViewById(R.id.bt_login).isEnabled());
+
+        ShadowToast.reset();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(TestServer.PASSWORD);
+        activity.findViewById(R.id.bt_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.bt_login).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_login).getVisibility());
+        assertEquals("", new SharedPreferencesManager(activity).GetToken());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedTokenSkipsForm() throws Exception {
+        mServer.signIn(RuntimeEnvironment.getApplication(), ACCOUNT);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.et_account));
+        assertEquals(MainPageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static MainActivity signIn(String account, String password) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.bt_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
