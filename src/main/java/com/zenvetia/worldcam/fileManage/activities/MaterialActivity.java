@@ -886,9 +886,8 @@ public class MaterialActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                // The list still holds its padding entries, so they are sorted along with the real
-                // ones. Only the current page is told to redraw.
-                Collections.sort(mPanoramaItems, comparator);
+                // Only the current page is told to redraw.
+                sortPictures(comparator);
                 mSortItemIndex = 0;
                 mMainFragmentPagerAdapter.setNotifyDataChange(mAdapterPageIndex);
                 mSortDialog.dismiss();
@@ -900,7 +899,7 @@ public class MaterialActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                Collections.sort(mPanoramaItems, cTime_Desc);
+                sortPictures(cTime_Desc);
                 mMainFragmentPagerAdapter.setNotifyDataChange(mAdapterPageIndex);
                 mSortItemIndex = 1;
                 mSortDialog.dismiss();
@@ -913,13 +912,20 @@ public class MaterialActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                Collections.sort(mPanoramaItems, cTime);
+                sortPictures(cTime);
                 mMainFragmentPagerAdapter.setNotifyDataChange(mAdapterPageIndex);
                 mSortItemIndex = 2;
                 mSortDialog.dismiss();
                 mSortDialog = null;
             }
         });
+    }
+
+    /** Sorts the pictures; the one or two padding entries stay at the end, where the grid hides them. */
+    private void sortPictures(Comparator<PanoramaItems> order) {
+        if (!mPanoramaItems.isEmpty()) {
+            Collections.sort(mPanoramaItems.subList(0, mPanoramaItems.size() - (mIsEven ? 1 : 2)), order);
+        }
     }
 
     /**
