@@ -400,23 +400,14 @@ public class MainPageActivity extends FragmentActivity {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    int endPage = 0;
-
                     // A next-page load is attempted only when scrolling has stopped with the last
                     // adapter position visible.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
 
-                        // endPage is the page count rounded up. For example, total 12 gives 12/5 +
-                        // 1 = 3 and total 10 gives 2.
-                        if(adapter.total % 5 == 0){
-                            endPage = adapter.total / 5;
-                        }else{
-                            endPage = adapter.total / 5 +1;
-                        }
-                        // getPage()/5 is used as the current page index and sent as arg[1]. With
-                        // total 12 (endPage 3), getPage() 5 gives 1 < 2 and loads more, while
-                        // getPage() 10 gives 2 and stops. getPage() 0 always loads.
-                        if (adapter.getPage()/5 < endPage-1 || adapter.getPage() == 0 ) {
+                        // getPage()/5 is the next page index and is sent as arg[1]. More is loaded
+                        // while fewer rows than the total are listed: with total 12, getPage() 5
+                        // and 10 load, 12 stops. getPage() 0 always loads.
+                        if (adapter.getPage() < adapter.total || adapter.getPage() == 0 ) {
 
                             if (NetworkUtil.isConnected(MainPageActivity.this)){
                                 findViewById(R.id.no_network).setVisibility(View.GONE);
