@@ -1,6 +1,10 @@
 package com.zenvetia.worldcam;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.zenvetia.servicestub.ServiceStub;
 import com.zenvetia.worldcam.activity.Global;
@@ -14,6 +18,8 @@ import com.zenvetia.worldcam.retrofit.result.JwtResult;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Test rule: the service stand-in on 127.0.0.1, with Global.baseUrl and RestfulClient pointed at it. */
 public class TestServer extends ExternalResource {
@@ -57,5 +63,14 @@ public class TestServer extends ExternalResource {
         preferences.SetAccount(account);
         preferences.SetHadLogin(true);
         return preferences.GetToken();
+    }
+
+    /** Runs the main looper's frames until the condition holds (the app's AsyncTasks run on real threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 }

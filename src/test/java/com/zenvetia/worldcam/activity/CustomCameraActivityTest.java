@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.activity;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,13 +100,6 @@ public class CustomCameraActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mPreferences = new SharedPreferencesManager(RuntimeEnvironment.getApplication());
         mPreferences.SetPhotoTip(true);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private BluetoothLeScanner scanner() {

@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.activity;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,12 +109,5 @@ public class MainActivityTest {
         activity.findViewById(R.id.bt_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.activity;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,17 +81,6 @@ public class MainPageActivityTest {
     private void addProject(String name) throws IOException {
         RestfulClient.GetProject().NewProject("en", mPreferences.GetToken(),
                 new NewProjectModel(name, "", false, null, null, null, null)).execute();
-    }
-
-    /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
     }
 
     private List<String> names() {

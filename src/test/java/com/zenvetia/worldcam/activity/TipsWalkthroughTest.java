@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.activity;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,7 +167,7 @@ public class TipsWalkthroughTest {
     }
 
     /** A touch down and up on the overlay at the centre of the target view, inside the tip's hole. */
-    private static void tap(Activity activity, int targetId) {
+    public static void tap(Activity activity, int targetId) {
         View overlay = overlay(activity);
         View target = activity.findViewById(targetId);
         int[] t = new int[2];
@@ -198,12 +199,7 @@ public class TipsWalkthroughTest {
     }
 
     /** Lets the screen's token refresh and first project load finish. */
-    private static void waitForList(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (activity.findViewById(R.id.iv_new_project).getVisibility() != View.VISIBLE) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitForList(Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.iv_new_project).getVisibility() == View.VISIBLE);
     }
 }

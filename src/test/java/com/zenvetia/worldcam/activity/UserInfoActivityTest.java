@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.activity;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,25 +128,15 @@ public class UserInfoActivityTest {
     }
 
     /** Opens the screen and waits for the account to be shown. */
-    private static UserInfoActivity open() throws InterruptedException {
+    private static UserInfoActivity open() throws Exception {
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (text(activity, R.id.tv_status).isEmpty()
-                || activity.findViewById(R.id.progressBar3).getVisibility() == View.VISIBLE) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> !text(activity, R.id.tv_status).isEmpty()
+                && activity.findViewById(R.id.progressBar3).getVisibility() != View.VISIBLE);
         return activity;
     }
 
-    private static void waitForToast() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getTextOfLatestToast() == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-            idle();
-        }
+    private static void waitForToast() throws Exception {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     private static void idle() {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zenvetia.servicestub.ServiceStub;
-import com.zenvetia.worldcam.activity.Global;
+import com.zenvetia.worldcam.TestServer;
 import com.zenvetia.worldcam.manager.RestManager;
 import com.zenvetia.worldcam.retrofit.model.JwtModel;
 import com.zenvetia.worldcam.retrofit.model.NewProjectModel;
@@ -23,8 +22,7 @@ import com.zenvetia.worldcam.retrofit.result.JwtResult;
 import com.zenvetia.worldcam.retrofit.result.ProjectResult;
 import com.zenvetia.worldcam.retrofit.result.UserDataResult;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +40,8 @@ import retrofit2.Response;
 @RunWith(RobolectricTestRunner.class)
 public class RestfulClientTest {
     private static final String LANG = "en";
-    private final ServiceStub mServer = new ServiceStub();
-    private final String mDefaultBaseUrl = Global.baseUrl;
-
-    @Before
-    public void setUp() throws IOException {
-        mServer.start();
-        Global.baseUrl = mServer.baseUrl();
-        RestfulClient.SetBaseUrl(Global.baseUrl);
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        mServer.shutdown();
-        Global.baseUrl = mDefaultBaseUrl;
-        RestfulClient.SetBaseUrl(mDefaultBaseUrl);
-    }
+    @Rule
+    public TestServer mRule = new TestServer();
 
     private JwtResult signUpAndIn(String account) throws IOException {
         String password = RestManager.encodePassword("pässwörd 1");
@@ -83,9 +67,9 @@ public class RestfulClientTest {
         assertEquals("0", jwt.getError_code());
         assertEquals("1", jwt.getData().getUserProfile().getAcctStatus());
         assertEquals("Nick", jwt.getData().getUserProfile().getNickname());
-        assertEquals(mServer.account("ann@example.com").id, jwt.getData().getUserId());
+        assertEquals(mRule.server.account("ann@example.com").id, jwt.getData().getUserId());
         assertTrue(jwt.getData().getExpires_in() > 0);
-        assertEquals("pässwörd 1", mServer.account("ann@example.com").password);
+        assertEquals("pässwörd 1", mRule.server.account("ann@example.com").password);
         assertNotEquals("0", RestfulClient.GetUser().User(LANG, new UserModel("ann@example.com", "eA==", "Twin")).execute().body().getError_code());
         JwtResult wrong = RestfulClient.GetJwt().Jwt(LANG, new JwtModel("password", null, "ann@example.com",
                 RestManager.encodePassword("wrong"), null, true)).execute().body();
@@ -103,8 +87,8 @@ public class RestfulClientTest {
         assertEquals("0", RestfulClient.GetAccount().ForgetPassword(LANG, "ann@example.com").execute().body().getError_code());
         assertEquals("0", RestfulClient.GetAccount().ResendConfirmEmail(LANG, "ann@example.com").execute().body().getError_code());
         assertNotEquals("0", RestfulClient.GetAccount().ForgetPassword(LANG, "nobody@example.com").execute().body().getError_code());
-        assertEquals(2, mServer.mails().size());
-        assertEquals("forget_password ann@example.com", mServer.mails().get(0));
+        assertEquals(2, mRule.server.mails().size());
+        assertEquals("forget_password ann@example.com", mRule.server.mails().get(0));
     }
 
     @Test
@@ -113,7 +97,7 @@ public class RestfulClientTest {
         String id = jwt.getData().getUserId(), token = "Bearer " + jwt.getData().getAccess_token();
         upload(token, new byte[]{1, 2, 3, 4});
         assertEquals("0", RestfulClient.GetUser().SetUserData(LANG, id, token, new SetUserDataModel(null, "Bobby")).execute().body().getError_code());
-        assertEquals("Bobby", mServer.account("bob@example.com").nickname);
+        assertEquals("Bobby", mRule.server.account("bob@example.com").nickname);
         assertEquals("Invalid activation code", RestfulClient.GetUser().SetUserData(LANG, id, token,
                 new SetUserDataModel("ABCD1234EFGH5678", null)).execute().body().getMessage());
 
@@ -126,7 +110,7 @@ public class RestfulClientTest {
         assertTrue(data.getExpiredTime().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
         assertFalse(data.isIsPeriodActive());
 
-        mServer.account("bob@example.com").expiry = 0;
+        mRule.server.account("bob@example.com").expiry = 0;
         assertEquals("3", RestfulClient.GetUser().GetUserData(LANG, id, token).execute().body().getData().getAcctStatus());
         assertEquals("Account expired", RestfulClient.GetProject().NewProject(LANG, token,
                 new NewProjectModel("Late", null, false, null, null, null, null)).execute().body().getMessage());
@@ -148,11 +132,11 @@ public class RestfulClientTest {
         assertEquals("0", RestfulClient.GetProject().UpdateProject(LANG, ids[0], token, new UpdateProjectModel("Harbour", "new")).execute().body().getError_code());
         assertEquals("0", RestfulClient.GetProject().DeleteProject(LANG, ids[1], token).execute().body().getError_code());
         assertEquals(404, RestfulClient.GetProject().GetProject(LANG, ids[1], token).execute().code());
-        assertEquals(6, mServer.projects("cat@example.com").size());
+        assertEquals(6, mRule.server.projects("cat@example.com").size());
 
         byte[] image = {(byte) 0xff, (byte) 0xd8, '\r', '\n', '-', '-', 7, (byte) 0xff, (byte) 0xd9};
         String imageId = upload(token, image), previewId = upload(token, new byte[]{9, 8});
-        assertArrayEquals(image, mServer.uploadedBytes(imageId));
+        assertArrayEquals(image, mRule.server.uploadedBytes(imageId));
         String panoId = RestfulClient.GetProject().Pano(LANG, ids[0], token, new PanoModel("Hall", imageId, previewId)).execute().body().getData().getId();
         String secondId = upload(token, new byte[]{5});
         assertEquals("0", RestfulClient.GetProject().UpdatePano(LANG, ids[0], panoId, token, new UpdatePanoModel(imageId, secondId)).execute().body().getError_code());
@@ -164,9 +148,9 @@ public class RestfulClientTest {
         assertNull(RestfulClient.GetProject().GetProject(LANG, ids[2], token).execute().body().getData().getDefaultPano());
 
         String share = RestfulClient.GetShare().GetShare(LANG, token, new ShareModel(ids[0], true, null)).execute().body().getData();
-        assertEquals(ids[0], mServer.sharedProject(share));
+        assertEquals(ids[0], mRule.server.sharedProject(share));
 
-        mServer.account("cat@example.com").packageSize = 12;
+        mRule.server.account("cat@example.com").packageSize = 12;
         assertEquals("HTTP 406", upload(token, new byte[]{1}));
     }
 

@@ -1,11 +1,12 @@
 package com.zenvetia.worldcam.fileManage.activities;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.zenvetia.worldcam.fileManage.activities.PreviewActivityTest.waitFor;
+import static com.zenvetia.worldcam.fileManage.activities.PreviewActivityTest.rows;
 import static com.zenvetia.worldcam.fileManage.activities.PreviewActivityTest.writeJpeg;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,9 @@ import com.zenvetia.servicestub.ServiceStub;
 import com.zenvetia.worldcam.R;
 import com.zenvetia.worldcam.TestServer;
 import com.zenvetia.worldcam.activity.Global;
+import com.zenvetia.worldcam.activity.TipsWalkthroughTest;
 import com.zenvetia.worldcam.fileManage.database.DataManager;
 import com.zenvetia.worldcam.fileManage.interfaces.main.PanoramaFragment;
-import com.zenvetia.worldcam.fileManage.objects.PictureTable;
 import com.zenvetia.worldcam.fileManage.others.PreferenceInfoManager;
 import com.zenvetia.worldcam.fileManage.others.Utility;
 import com.zenvetia.worldcam.manager.SharedPreferencesManager;
@@ -159,12 +160,6 @@ public class MaterialActivityTest {
     private static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         idle(100);
-    }
-
-    private ArrayList<PictureTable> rows() {
-        ArrayList<PictureTable> rows = new ArrayList<>();
-        DataManager.getInstance(mContext).getAllPicture(rows, "CreateTime");
-        return rows;
     }
 
     private static int status(Activity activity) {
@@ -305,5 +300,23 @@ public class MaterialActivityTest {
         clickInDialog(R.id.bt_dialog_first);
         assertEquals(1, status(activity));
         assertTrue(mServer.server.projects(AMY).get(0).panos.isEmpty());
+    }
+
+    @Test
+    public void firstUseTipUploadsEverySampleIntoANewSampleProject() throws Exception {
+        mServer.signIn(mContext, AMY);
+        MaterialActivity activity = start(4).get();
+        idle(200);
+        TipsWalkthroughTest.tap(activity, R.id.linearlayout_tool_bottom2);
+        waitFor(activity::isFinishing);
+
+        assertEquals(0, status(activity));
+        assertTrue(new SharedPreferencesManager(mContext).GetTip());
+        List<ServiceStub.Project> projects = mServer.server.projects(AMY);
+        assertEquals(1, projects.size());
+        assertEquals("sample", projects.get(0).name);
+        List<String> names = new ArrayList<>();
+        for (ServiceStub.Pano pano : projects.get(0).panos) names.add(pano.name);
+        assertEquals(mSamples.subList(1, 4), names);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvetia.worldcam.fileManage.activities;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,14 +75,6 @@ public class PreviewActivityTest {
         }
     }
 
-    /** Runs the main looper's frames until the condition holds (AsyncTasks run on real threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private PreviewActivity open(int mode) {
         Intent intent = new Intent(mContext, PreviewActivity.class)
                 .putExtra("configBundle", new PanoramicConfig(mPano.getPath()))
@@ -100,9 +91,9 @@ public class PreviewActivityTest {
                 mThumbnail.getPath(), "Hall", "2024-05-01", 100, 100));
     }
 
-    private ArrayList<PictureTable> rows() {
+    static ArrayList<PictureTable> rows() {
         ArrayList<PictureTable> rows = new ArrayList<>();
-        DataManager.getInstance(mContext).getAllPicture(rows, "CreateTime");
+        DataManager.getInstance(RuntimeEnvironment.getApplication()).getAllPicture(rows, "CreateTime");
         return rows;
     }
 

@@ -1,7 +1,7 @@
 package com.zenvetia.worldcam.interfaces.main;
 
+import static com.zenvetia.worldcam.TestServer.waitFor;
 import static com.zenvetia.worldcam.activity.MainPageActivityTest.frames;
-import static com.zenvetia.worldcam.activity.MainPageActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
