@@ -52,9 +52,7 @@ public class JNISDK_PANORAMA {
         }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int[] px = new int[w * h];
-        bitmap.getPixels(px, 0, w, 0, 0, w, h);
-        bitmap.recycle();
+        int[] px = pixels(bitmap);
 
         int c = Math.max(1, Math.min(w, h) / 20);
         if (!isDark(px, w, 0, 0, c) || !isDark(px, w, w - c, 0, c) || !isDark(px, w, 0, h - c, c) || !isDark(px, w, w - c, h - c, c)) {
@@ -115,9 +113,7 @@ public class JNISDK_PANORAMA {
         }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int[] px = new int[w * h];
-        bitmap.getPixels(px, 0, w, 0, 0, w, h);
-        bitmap.recycle();
+        int[] px = pixels(bitmap);
         float scale = (float) w / full[0];
         float scx = cx * scale;
         float scy = (full[1] - cy) * scale;
@@ -223,6 +219,16 @@ public class JNISDK_PANORAMA {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The bitmap's pixels, row by row; the bitmap is recycled. */
+    private static int[] pixels(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        bitmap.recycle();
+        return px;
     }
 
     private static boolean isDark(int[] px, int w, int left, int top, int size) {
