@@ -155,6 +155,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         Global.WebViewURL = edit ? mData.get(position).editUrl : mData.get(position).url;
+        Global.ProjectIdNow = mData.get(position).id;
         Global.ShowExit = true;
         mActivity.startActivityForResult(new Intent(mActivity, SampleWebViewActivity.class),
                 IntentDef.Update_PROJECT);

@@ -191,23 +191,25 @@ public class MainPageActivityTest {
         assertEquals(((MyAdapter) mList.getAdapter()).getData().get(0).url, Global.WebViewURL);
         assertTrue(Global.WebViewURL.contains("PanoViewer.html?projectid=" + id + "&"));
 
-        // A rename on the server shows after a plain return.
-        RestfulClient.GetProject().UpdateProject("en", id, mPreferences.GetToken(),
-                new UpdateProjectModel("Renamed", "")).execute();
-        Global.ProjectIdNow = id;
-        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("refresh", false));
+        // A project deleted in the web view leaves the list on return.
+        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("delete", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Lake 11", "Lake 10", "Lake 9", "Lake 8"), names());
+
+        // The next row, renamed on the server, shows its new name after the page's own Back button.
+        started = openFirstRow();
+        RestfulClient.GetProject().UpdateProject("en", mServer.server.projects(ACCOUNT).get(10).id,
+                mPreferences.GetToken(), new UpdateProjectModel("Renamed", "")).execute();
+        SampleWebViewActivity page = Robolectric.buildActivity(SampleWebViewActivity.class, started).setup().get();
+        page.findViewById(R.id.back).performClick();
+        shadowOf(mActivity).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return names().get(0).equals("Renamed");
             }
         });
-
-        // A project deleted in the web view leaves the list on return.
-        started = openFirstRow();
-        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("delete", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Lake 11", "Lake 10", "Lake 9", "Lake 8"), names());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,6 +32,10 @@ import com.zenvetia.servicestub.ServiceStub;
 import com.zenvetia.worldcam.R;
 import com.zenvetia.worldcam.TestServer;
 import com.zenvetia.worldcam.activity.Global;
+import com.zenvetia.worldcam.activity.MainActivity;
+import com.zenvetia.worldcam.activity.MainActivityTest;
+import com.zenvetia.worldcam.activity.MainPageActivity;
+import com.zenvetia.worldcam.activity.MainPageActivityTest;
 import com.zenvetia.worldcam.activity.TipsWalkthroughTest;
 import com.zenvetia.worldcam.fileManage.database.DataManager;
 import com.zenvetia.worldcam.fileManage.interfaces.main.PanoramaFragment;
@@ -318,5 +323,29 @@ public class MaterialActivityTest {
         List<String> names = new ArrayList<>();
         for (ServiceStub.Pano pano : projects.get(0).panos) names.add(pano.name);
         assertEquals(mSamples.subList(1, 4), names);
+    }
+
+    @Test
+    public void homeLibraryFromTheSignInFormReturnsToItByTheDrawersSignIn() throws Exception {
+        mServer.register(AMY);
+        MainActivity form = MainActivityTest.form();
+        form.findViewById(R.id.bt_material).performClick();
+        MaterialActivity library = Robolectric.buildActivity(MaterialActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown(library).size() > 1);
+        assertEquals(View.GONE, library.findViewById(R.id.frameLayout_BackButton).getVisibility());
+        click(library, R.id.frameLayout_drawer_Button);
+        MainPageActivityTest.frames(library, 1000);
+        assertTrue(library.mDrawer.isDrawerOpen(library.mLeftFrame));
+        click(library, R.id.button_login);
+        assertTrue(library.isFinishing());
+
+        assertFalse(form.isFinishing());
+        ((EditText) form.findViewById(R.id.et_account)).setText(AMY);
+        ((EditText) form.findViewById(R.id.et_password)).setText(TestServer.PASSWORD);
+        click(form, R.id.bt_login);
+        waitFor(form::isFinishing);
+        assertEquals(MainPageActivity.class.getName(),
+                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 }
