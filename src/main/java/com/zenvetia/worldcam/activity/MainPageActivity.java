@@ -184,23 +184,6 @@ public class MainPageActivity extends FragmentActivity {
                     }
                 }
             });
-            buttonSearch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    findViewById(R.id.frameLayout_MenuButton).setVisibility(View.GONE);
-                    mTitle.setVisibility(View.GONE);
-                    doOnce = false;
-                    mSearchFrame.setVisibility(View.VISIBLE);
-
-                    mSearch.requestFocus();
-                    buttonSearch.setVisibility(View.GONE);
-                    mCancel.setVisibility(View.VISIBLE);
-
-                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(mSearch, InputMethodManager.SHOW_IMPLICIT);
-
-                }
-            });
         }else{
             mTitle.setVisibility(View.GONE);
             findViewById(R.id.frameLayout_MenuButton).setVisibility(View.GONE);
@@ -211,6 +194,11 @@ public class MainPageActivity extends FragmentActivity {
             mCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    findViewById(R.id.frameLayout_MenuButton).setVisibility(View.VISIBLE);
+                    mSearchFrame.setVisibility(View.GONE);
+                    mTitle.setVisibility(View.VISIBLE);
+                    buttonSearch.setVisibility(View.VISIBLE);
+                    mCancel.setVisibility(View.GONE);
                     mSearch.setText("");
                     Global.SearchName = null;
                     adapter.CleanData();
@@ -229,6 +217,24 @@ public class MainPageActivity extends FragmentActivity {
             });
             mSearch.setText(Global.SearchName);
         }
+        // The search button opens the search bar whichever way the screen started.
+        buttonSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.frameLayout_MenuButton).setVisibility(View.GONE);
+                mTitle.setVisibility(View.GONE);
+                doOnce = false;
+                mSearchFrame.setVisibility(View.VISIBLE);
+
+                mSearch.requestFocus();
+                buttonSearch.setVisibility(View.GONE);
+                mCancel.setVisibility(View.VISIBLE);
+
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(mSearch, InputMethodManager.SHOW_IMPLICIT);
+
+            }
+        });
         mSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -723,14 +729,11 @@ public class MainPageActivity extends FragmentActivity {
                     DebugUtil.LogV(resultResponse.body().getError_code());
                 }
 
-                // Any completed load clears pressDown and stops the refresh indicator, so
-                // pull-to-refresh works again.
-                if (pressDown == true) {
-                    mRefreshLayout.setRefreshing(false);
-                    pressDown = false;
-                }
-
             }
+            // Any completed load, a failed one too, clears pressDown and stops the refresh
+            // indicator, so pull-to-refresh works again.
+            mRefreshLayout.setRefreshing(false);
+            pressDown = false;
         }
     }
 

@@ -362,28 +362,6 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
     private void getMyLocation() {
         try {
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            mFusedLocationClient.getLastLocation().addOnSuccessListener(NewProjectActivity.this, new OnSuccessListener<Location>() {
-                @Override
-                public void onSuccess(Location location) {
-                    if (location != null) {
-                        if (wait) {
-                            // Logic to handle location object
-                            if (Global.Longitude == -1.0 && Global.Latitude == -1.0)
-                            {
-                                Global.Latitude = location.getLatitude();
-                                Global.Longitude = location.getLongitude();
-                            }
-                            progressBar.setVisibility(View.INVISIBLE);
-                            wait = false;
-                            ShowWebView();
-                        }
-                    }else {
-                        //Get updated location
-                        startLocationUpdates();
-                    }
-                }
-            });
-
             //Continuous location tracker
             locationRequest = LocationRequest.create();
             // Updates are requested every 5000 ms, but may be delivered as often as every 1000 ms,
@@ -424,6 +402,29 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                     }
                 }
             };
+            // Asked last: if it throws, the request and callback above already exist for
+            // startLocationUpdates and stopLocationUpdates.
+            mFusedLocationClient.getLastLocation().addOnSuccessListener(NewProjectActivity.this, new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    if (location != null) {
+                        if (wait) {
+                            // Logic to handle location object
+                            if (Global.Longitude == -1.0 && Global.Latitude == -1.0)
+                            {
+                                Global.Latitude = location.getLatitude();
+                                Global.Longitude = location.getLongitude();
+                            }
+                            progressBar.setVisibility(View.INVISIBLE);
+                            wait = false;
+                            ShowWebView();
+                        }
+                    }else {
+                        //Get updated location
+                        startLocationUpdates();
+                    }
+                }
+            });
 
         } catch(SecurityException unlikely) {
 
@@ -434,7 +435,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
      * Builds the editor URL from the Global state and opens it with request code 15. For example,
      * with lat 25.03, lng 121.56 and no address, the result is baseUrl +
      * "editor/editgooglemap.html?lang=<lang_code>&lat=25.03&lng=121.56". When Global.Address is
-     * set, it is appended as "&address=" unchanged.
+     * set, it is appended as "&address=", URL-encoded.
      */
     private void ShowWebView() {
 
@@ -445,7 +446,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                     Global.Longitude;
         else
             Global.WebViewURL = Global.baseUrl + "editor/editgooglemap.html?lang=" + getString(R.string.lang_code) + "&lat=" + Global.Latitude + "&lng=" +
-                    Global.Longitude + "&address=" + Global.Address;
+                    Global.Longitude + "&address=" + Uri.encode(Global.Address);
 
         Log.v("logtest", Global.WebViewURL);
         // These flags are set before the web view starts, because it reads them from Global rather

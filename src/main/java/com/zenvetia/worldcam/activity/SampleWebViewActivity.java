@@ -198,8 +198,11 @@ public class SampleWebViewActivity extends AppCompatActivity {
                         if (Global.GetLocation) {
 
                             Uri uri = Uri.parse(webview.getUrl());
-                            Global.Latitude = Double.valueOf(uri.getQueryParameter("lat"));
-                            Global.Longitude = Double.valueOf(uri.getQueryParameter("lng"));
+                            // A page without a picked point keeps the coordinates as they were.
+                            if (uri.getQueryParameter("lat") != null && uri.getQueryParameter("lng") != null) {
+                                Global.Latitude = Double.valueOf(uri.getQueryParameter("lat"));
+                                Global.Longitude = Double.valueOf(uri.getQueryParameter("lng"));
+                            }
                             if (uri.getQueryParameter("address") != null) {
                                 Global.Address = String.valueOf(uri.getQueryParameter("address"));
                             }
@@ -437,7 +440,8 @@ public class SampleWebViewActivity extends AppCompatActivity {
     }
 
 
-    WebViewClient mWebViewClient = new WebViewClient() {
+    // A Callback, so a page that fails to load still shows its toast.
+    WebViewClient mWebViewClient = new Callback() {
 
         @Override
         public void onPageFinished(WebView view, String url) {

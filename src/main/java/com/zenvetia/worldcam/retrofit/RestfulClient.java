@@ -30,18 +30,16 @@ import com.zenvetia.worldcam.retrofit.result.UserResult;
 import com.zenvetia.worldcam.util.StringUtil;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MultipartBody;
@@ -109,43 +107,23 @@ public class RestfulClient {
     public synchronized static User GetUser(){ return sUser = getApi(sUser, User.class); }
 
     private static OkHttpClient.Builder getUnsafeOkHttpClient () {
-        // Accept untrusted https requests
-
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers () { return new X509Certificate[0]; }
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-        }};
+        // Https requests are accepted only with a certificate chain that the platform's trust
+        // store validates and a certificate that matches the host (OkHttp's own hostname check).
 
         try {
-            // Install the all-trusting trust manager
-            final X509TrustManager x509TrustManager = new X509TrustManager () {
-                @Override
-                public X509Certificate[] getAcceptedIssuers () { return new X509Certificate[0]; }
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-            };
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager x509TrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final TrustManager[] trustManagers = new TrustManager[] {x509TrustManager};
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with the platform's trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory, x509TrustManager);
-
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
 
             return builder;
         } catch (NoSuchAlgorithmException e) {

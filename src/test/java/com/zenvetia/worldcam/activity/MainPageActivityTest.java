@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -212,11 +213,8 @@ public class MainPageActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pullToRefreshReloadsTheList() throws Exception {
-        start(5);
-        addProject("Lake 13");
+    /** Pulls the list down past the trigger and lets the spinner run, as a finger and real frames would. */
+    private void pull() {
         View swipe = mActivity.findViewById(R.id.layout_swipe_refresh);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 20, 0));
@@ -234,6 +232,27 @@ public class MainPageActivityTest {
             ShadowView.setUseRealViewAnimations(false);
             ShadowView.setUseRealDrawTraversals(false);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pullToRefreshReloadsTheListAlsoAfterAFailedPull() throws Exception {
+        start(5);
+        // A pull while the server can't be reached fails and stops its spinner.
+        RestfulClient.SetBaseUrl("http://127.0.0.1:1/");
+        pull();
+        final SwipeRefreshLayout swipe = mActivity.findViewById(R.id.layout_swipe_refresh);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mContext.getString(R.string.Com_time_exceed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(!swipe.isRefreshing());
+
+        RestfulClient.SetBaseUrl(Global.baseUrl);
+        addProject("Lake 13");
+        pull();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -269,6 +288,27 @@ public class MainPageActivityTest {
             }
         });
         assertEquals(mContext.getString(R.string.Com_project_num_difference), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opened again while a search is active: cancel ends it and restores the bar, and Back then asks to exit. */
+    @Test
+    public void reopenedDuringSearchCancelRestoresBarAndBack() throws Exception {
+        Global.SearchName = "hill";
+        start(5);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.iv_search_cancel).getVisibility());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertNull(Global.SearchName);
+        waitForRows(5);
+        assertEquals("Lake 12", names().get(0));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.iv_search_cancel).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.et_search_frame).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tv_title).getVisibility());
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(mContext.getString(R.string.Com_click_again_to_left), ShadowToast.getTextOfLatestToast());
+
+        mActivity.findViewById(R.id.frameLayout_SearchButton).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.et_search_frame).getVisibility());
     }
 
     @Test

@@ -123,6 +123,15 @@ public class SampleWebViewActivityTest {
         assertEquals(-1, Global.Latitude, 0);
         assertEquals(-1, Global.Longitude, 0);
         assertTrue(activity.isFinishing());
+
+        // OK on a page with no point picked keeps the coordinates as they were.
+        Global.GetLocation = true;
+        Global.WebViewURL = "https://test.panoapp.example/map.html";
+        activity = start(true);
+        activity.findViewById(R.id.back).performClick();
+        assertEquals(-1, Global.Latitude, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

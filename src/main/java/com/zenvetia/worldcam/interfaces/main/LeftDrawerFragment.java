@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -158,7 +159,10 @@ public class LeftDrawerFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Boolean success) {
                         // Runs on the UI thread after collect(), whatever it returned, so a send
-                        // is tried either way.
+                        // is tried either way, unless the screen has gone meanwhile.
+                        if (!isAdded()) {
+                            return;
+                        }
                         String date = DateTimeUtil.getNowDateInfo();
                         // The subject is the prompt, the build version and the current date,
                         // joined by single spaces.
@@ -176,11 +180,15 @@ public class LeftDrawerFragment extends Fragment {
 
                         // if sending the logs failed, fall back to the system email app to send the file.
                         if(!result) {
-                            // ACTION_SENDTO with a mailto URI limits the choice to apps that
-                            // handle mail addresses.
-                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                                    "mailto",address, null));
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mActivity.getExternalFilesDir(null).getPath() + File.separator + "my_app.log")));
+                            // An ACTION_SEND that keeps the attachment, with an ACTION_SENDTO
+                            // mailto selector that limits the choice to apps that handle mail
+                            // addresses. The file goes out as the app's FileProvider content URI.
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                            emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                                    "mailto",address, null)));
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity, getString(R.string.provider_google), new File(mActivity.getExternalFilesDir(null).getPath() + File.separator + "my_app.log")));
+                            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                             // createChooser shows the app picker every time, even when a default

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -51,6 +53,7 @@ public class LeftDrawerFragmentTest {
     @Rule public TestServer mServer = new TestServer();
     private Context mContext;
     private SharedPreferencesManager mPreferences;
+    private ActivityController<MainPageActivity> mController;
     private MainPageActivity mActivity;
 
     @Before
@@ -62,7 +65,8 @@ public class LeftDrawerFragmentTest {
         mPreferences = new SharedPreferencesManager(mContext);
         final String signInToken = mServer.signIn(mContext, "drawer@example.com");
         mPreferences.SetTip(true);
-        mActivity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainPageActivity.class).setup();
+        mActivity = mController.get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -126,8 +130,11 @@ public class LeftDrawerFragmentTest {
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getSelector().getAction());
+        assertEquals("mailto", mail.getSelector().getData().getScheme());
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(subjectStart));
 
         ResolveInfo mailApp = new ResolveInfo();
@@ -150,6 +157,24 @@ public class LeftDrawerFragmentTest {
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", log.getScheme());
         assertTrue(log.toString(), log.getPath().endsWith("/my_app.log"));
+    }
+
+    /** A report whose screen is left while the log is collected ends quietly, from either drawer. */
+    @Test
+    public void reportFromAScreenLeftMeanwhileEndsQuietly() throws Exception {
+        mActivity.findViewById(R.id.leftDrawer_linearLayout_Report).performClick();
+        mController.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(DataManager.class, "mInstance", null);
+        ActivityController<MaterialActivity> library = Robolectric.buildActivity(MaterialActivity.class,
+                new Intent(mContext, MaterialActivity.class).putExtra("PREVIEW_MODE", 5)).setup();
+        library.get().findViewById(R.id.linearLayout_feedback).performClick();
+        library.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertNull(shadowOf(library.get()).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,8 +147,12 @@ public class LeftDrawerFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Boolean result) {
-                        // Runs on the UI thread, so resources and startActivity are usable here.
-                        // The mail is attempted whatever collect() returned.
+                        // Runs on the UI thread, so resources and startActivity are usable here
+                        // while the fragment is still attached. The mail is attempted whatever
+                        // collect() returned.
+                        if (!isAdded()) {
+                            return;
+                        }
                         String dateInfo = DateTimeUtil.getNowDateInfo();
                         // Subject is prompt, build version and date, each separated by one space.
                         String title = getResources().getString(R.string.Tip_app_feedback_email_prompt) + " " + DateTimeUtil.getBuildVersion(mActivity) + " " + dateInfo;
@@ -161,12 +166,17 @@ public class LeftDrawerFragment extends Fragment {
                         boolean ok = mLogCollector.sendLogFile("support@feedback.example", title, mailText, prefaceText,
                                 mActivity.getExternalFilesDir(null).getPath() + File.separator + "my_app.log");
                         if (!ok) {
-                            // ACTION_SENDTO with a mailto URI limits the chooser to mail apps. It
-                            // is only reached when sendLogFile returned false.
-                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@feedback.example", null));
+                            // An ACTION_SEND that keeps the attachment, with an ACTION_SENDTO
+                            // mailto selector that limits the chooser to mail apps. It is only
+                            // reached when sendLogFile returned false.
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                            emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@feedback.example", null)));
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
 
-                            // Attaches the same log file path that sendLogFile was given.
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mActivity.getExternalFilesDir(null).getPath() + File.separator + "my_app.log")));
+                            // Attaches the same log file that sendLogFile was given, as the app's
+                            // FileProvider content URI.
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity, getString(R.string.provider_google), new File(mActivity.getExternalFilesDir(null).getPath() + File.separator + "my_app.log")));
+                            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                             emailIntent.putExtra(Intent.EXTRA_TEXT, mailText);
 
