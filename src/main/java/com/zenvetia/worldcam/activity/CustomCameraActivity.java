@@ -413,6 +413,10 @@ public class CustomCameraActivity extends Activity {
 
 
     private void startCameraThread() {
+        // One thread serves the activity's whole life: the reader and camera callbacks stay bound
+        // to its handler across resumes. It is quit at finish or destroy.
+        if (mCameraThread != null)
+            return;
         mCameraThread = new HandlerThread("CameraThread");
         mCameraThread.start();
         mCameraHandler = new Handler(mCameraThread.getLooper());
@@ -642,16 +646,27 @@ public class CustomCameraActivity extends Activity {
                 mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                         CaptureRequest.CONTROL_AF_MODE_AUTO);
             }
-            // If the scene mode cannot be set, AutoHDR is cleared so later shots skip it, and a
-            // toast tells the user.
+            // The scene mode applies only under CONTROL_MODE_USE_SCENE_MODE, and set() accepts any
+            // value, so the camera's list is checked. If it lacks HDR, AutoHDR is cleared so later
+            // shots skip it, and a toast tells the user.
             if(AutoHDR) {
                 try {
+                    boolean hasHdr = false;
+                    for (int mode : ((CameraManager) getSystemService(CAMERA_SERVICE)).getCameraCharacteristics(mCameraId)
+                            .get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES))
+                        hasHdr |= mode == CaptureRequest.CONTROL_SCENE_MODE_HDR;
+                    if (!hasHdr)
+                        throw new IllegalArgumentException("HDR scene mode not available");
+                    mCaptureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
                     mCaptureRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HDR);
                 } catch (Exception e) {
                     Log.v("lynntest", "5" + e.toString());
                     AutoHDR = false;
                     Toast.makeText(this,R.string.Com_no_HDR,Toast.LENGTH_LONG).show();
                 }
+            } else {
+                // The builder is reused, so HDR turned off must also leave the scene-mode control.
+                mCaptureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             }
             // This first request carries the AF trigger. When it completes, mCaptureCallback runs
             // capture(), which takes the actual still.
@@ -714,6 +729,7 @@ public class CustomCameraActivity extends Activity {
             }
             if (AutoHDR) {
                 try {
+                    captureBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
                     captureBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HDR);
                 } catch (Exception e) {
                     Log.v("lynntest", "5" + e.toString());
@@ -830,15 +846,14 @@ public class CustomCameraActivity extends Activity {
                 // The table is copied again when missing, or when the stored version is older than
                 // Global.TableVersion. A failed copy is only logged, and CreatePanoram still runs.
                 if (!check.exists() || sharedPreferencesManager.GetTableVersion() < Global.TableVersion) {
-                    InputStream is = mContext.getResources().openRawResource(R.raw.table);
-                    byte[] buf = new byte[65535];
-                    OutputStream os = new FileOutputStream(SDK_path + "table.dat");
-                    int count;
-                    while ((count = is.read(buf)) > 0) {
-                        os.write(buf, 0, count);
+                    try (InputStream is = mContext.getResources().openRawResource(R.raw.table);
+                         OutputStream os = new FileOutputStream(SDK_path + "table.dat")) {
+                        byte[] buf = new byte[65535];
+                        int count;
+                        while ((count = is.read(buf)) > 0) {
+                            os.write(buf, 0, count);
+                        }
                     }
-                    is.close();
-                    os.close();
                     sharedPreferencesManager.SetTableVersion(Global.TableVersion);
                 }
             } catch (Exception e) {
@@ -1100,10 +1115,11 @@ public class CustomCameraActivity extends Activity {
                 Log.v("lynntest", "10" + e.toString());
                 e.printStackTrace();
             } finally {
+                // Closed whatever happened, so the two-image reader can acquire the next shot.
+                mImage.close();
                 if (fos != null) {
                     try {
                         fos.close();
-                        mImage.close();
 
                     } catch (IOException e) {
                         Log.v("lynntest", "11" + e.toString());
@@ -1145,20 +1161,22 @@ public class CustomCameraActivity extends Activity {
 
                 // 写入file
 
-                FileOutputStream danw = new FileOutputStream(dafile);
-                danw.write(buffer);
-                danw.flush();
-                danw.close();
+                try (FileOutputStream danw = new FileOutputStream(dafile)) {
+                    danw.write(buffer);
+                    danw.flush();
+                }
             }
             bmp.recycle();
 
 
-            // This is the signal PanoramaTask waits on for the current file. It advances only
-            // after the rewrite, and an exception thrown earlier leaves it unchanged.
-            rotateNow = rotateNow + 1;
         } catch (Exception e) {
             Log.v("lynntest", "14" + e.toString());
             e.printStackTrace();
+        } finally {
+            // This is the signal PanoramaTask waits on for the current file. It advances after
+            // the rewrite, and also when decoding or rewriting failed, so the task never waits
+            // forever on a file that will not be rotated.
+            rotateNow = rotateNow + 1;
         }
     }
 
@@ -1409,7 +1427,7 @@ public class CustomCameraActivity extends Activity {
             // This is the answer to the enable request made in onResume. If Bluetooth is still
             // off, the activity closes; otherwise scanning starts.
             if (!mBluetoothAdapter.isEnabled()) {
-                mCameraThread.interrupt();
+                mCameraThread.quitSafely();
                 closeCamera();
                 finish();
             } else {
@@ -1445,7 +1463,7 @@ public class CustomCameraActivity extends Activity {
         bluetoothLeScanner.stopScan(mLeScanCallback);
         Global.mBleManager.disconnect();
         Global.mBleManager.closeGatt();
-        mCameraThread.interrupt();
+        mCameraThread.quitSafely();
         closeCamera();
         finish();
 
@@ -1458,6 +1476,9 @@ public class CustomCameraActivity extends Activity {
         JNISDK_PANORAMA.DestoryPanoram();
         Global.mBleManager.setGattListener(null);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Exit and back close the camera already; this covers a destroy without them.
+        closeCamera();
+        mCameraThread.quitSafely();
     }
 
     @Override

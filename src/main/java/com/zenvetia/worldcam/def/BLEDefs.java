@@ -16,6 +16,12 @@ public class BLEDefs {
 
     public static final UUID UUID_RECEIVE = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
 
+    /**
+     * The standard Client Characteristic Configuration descriptor; writing it tells the device to
+     * send notifications.
+     */
+    public static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     public static final String BLE_DONGLE_NAME = "ViaTalk BT";
 
     /**

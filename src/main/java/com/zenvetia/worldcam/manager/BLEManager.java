@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -111,9 +112,11 @@ public class BLEManager {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBLEDevice = device;
-        // An existing GATT object is reused through connect(), so only one client is open at a
-        // time. After closeGatt() clears it, connectGatt builds a new one. The result arrives in
-        // onConnectionStateChange.
+        // An existing GATT object is reused through connect() for the same device, so only one
+        // client is open at a time; one for another device is closed first. After closeGatt()
+        // clears it, connectGatt builds a new one. The result arrives in onConnectionStateChange.
+        if (mBLEGatt != null && !device.equals(mBLEGatt.getDevice()))
+            closeGatt();
         if (mBLEGatt == null)
             mBLEGatt = mBLEDevice.connectGatt(mContext, false, mGattCallback);
         else
@@ -245,9 +248,10 @@ public class BLEManager {
             super.onConnectionStateChange(gatt, status, newState);
 
             log("onConnectionStateChange" + newState);
-            // A non-success status leaves mBLEConnectState unchanged, but the listener below still
-            // receives newState.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A non-success status leaves mBLEConnectState unchanged, except a disconnect (a link
+            // lost with an error such as a supervision timeout). The listener below still receives
+            // newState.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mBLEConnectState = newState;
                 switch (mBLEConnectState) {
                     case BluetoothProfile.STATE_CONNECTED:
@@ -282,9 +286,15 @@ public class BLEManager {
                     for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                         Log.i(TAG, "onServicesDiscovered: " + "characteristic=" + characteristic.getUuid());
                         // UUIDs are compared as strings. Enabling notification routes UUID_RECEIVE
-                        // updates to onCharacteristicChanged.
+                        // updates to onCharacteristicChanged; writing the client configuration
+                        // descriptor makes the device send them.
                         if (characteristic.getUuid().toString().equals(BLEDefs.UUID_RECEIVE.toString())) {
                             gatt.setCharacteristicNotification(characteristic,true);
+                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BLEDefs.UUID_CLIENT_CONFIG);
+                            if (descriptor != null) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(descriptor);
+                            }
                         }
                     }
                 }
@@ -349,6 +359,9 @@ public class BLEManager {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             log("onCharacteristicRead" + characteristic);
+            // A successful read-back of the auth characteristic completes authentication.
+            if (status == BluetoothGatt.GATT_SUCCESS && characteristic == mAuthChar)
+                mIsAuthPass = true;
             if (null != mBluetoothGattListener) {
                 mBluetoothGattListener.onCharacteristicRead(characteristic);
             }

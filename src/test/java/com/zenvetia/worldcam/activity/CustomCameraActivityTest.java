@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -25,8 +26,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.ImageReader;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -53,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -164,7 +169,7 @@ public class CustomCameraActivityTest {
     }
 
     @Test
-    public void mouseWriteGoesToSendCharacteristicOnceServicesDiscovered() {
+    public void discoveryEnablesReceiveNotificationsAndMouseWritesGoToSend() {
         connected();
         BLEManager ble = Global.mBleManager;
         byte[] command = CustomCameraActivity.getHexBytes("11015501020801c7010088880000000d0a");
@@ -173,10 +178,44 @@ public class CustomCameraActivityTest {
         BluetoothGattService service = new BluetoothGattService(BLEDefs.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BLEDefs.UUID_SEND,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BLEDefs.UUID_RECEIVE,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        receive.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(receive);
         shadowOf(ble.mBLEGatt).addDiscoverableService(service);
         ble.mBLEGatt.discoverServices();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(ble.mBLEGatt).getLatestWrittenBytes());
         assertTrue(ble.writeMouseCharacteristic(command));
         assertArrayEquals(command, shadowOf(ble.mBLEGatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void authWriteAndReadBackOpenKeyboardWrites() {
+        connected();
+        BLEManager ble = Global.mBleManager;
+        BluetoothGattService service = new BluetoothGattService(BLEDefs.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        ble.mAuthChar = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        ble.mKeyboardChar = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(ble.mAuthChar);
+        service.addCharacteristic(ble.mKeyboardChar);
+        assertTrue(ble.writeAuthCharacteristic(new byte[]{1, 2}));
+        assertTrue(ble.writeKeyboardCharacteristic(new byte[]{3}));
+    }
+
+    /** The system destroys the screen (no exit or back), then the rig goes out of range. */
+    @Test
+    public void destroyReleasesCameraAndLaterLinkLossReadsDisconnected() {
+        ActivityController<CustomCameraActivity> screen = Robolectric.buildActivity(CustomCameraActivity.class).setup();
+        scanFinds("ZenveTia_WorldCam");
+        rigState(BluetoothProfile.STATE_CONNECTED);
+        ReflectionHelpers.setField(screen.get(), "mImageReader", ImageReader.newInstance(400, 300, ImageFormat.JPEG, 2));
+        screen.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(screen.get(), "mImageReader"));
+        shadowOf(Global.mBleManager.mBLEDevice).simulateGattConnectionChange(8 /* supervision timeout */, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(Global.mBleManager.isConnect());
     }
 
     @Test
@@ -244,6 +283,15 @@ public class CustomCameraActivityTest {
         ReflectionHelpers.setStaticField(CustomCameraActivity.class, "rotateNow", 0);
         CustomCameraActivity.setPictureDegreeZero(capture(1, fisheye).getPath());
         new CustomCameraActivity.PanoramaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Test
+    public void unreadableShotStillCountsAsRotated() throws Exception {
+        ReflectionHelpers.setStaticField(CustomCameraActivity.class, "rotateNow", 0);
+        File shot = capture(1, true);
+        new FileOutputStream(shot).close(); // empty: a shot that cannot be decoded
+        CustomCameraActivity.setPictureDegreeZero(shot.getPath());
+        assertEquals(1, (int) ReflectionHelpers.getStaticField(CustomCameraActivity.class, "rotateNow"));
     }
 
     @Test
