@@ -1478,7 +1478,9 @@ public class CustomCameraActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Exit and back close the camera already; this covers a destroy without them.
         closeCamera();
-        mCameraThread.quitSafely();
+        // The thread exists only once the screen has resumed.
+        if (mCameraThread != null)
+            mCameraThread.quitSafely();
     }
 
     @Override
