@@ -242,6 +242,7 @@ public class MaterialActivity extends FragmentActivity {
                     switch (mPreviewMode) {
                         case 0:
                         case 4:
+                        case 5:
                             mIsCheckAll = false;
                             setCheckAllStatus();
                             break;

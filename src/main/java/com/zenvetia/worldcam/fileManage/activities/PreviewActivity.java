@@ -567,7 +567,7 @@ public class PreviewActivity extends Activity
             public void onClick(DialogInterface dialog, int which)
             {
 
-                if (input != null && input.getText() != null && !input.getText().toString().equals("") && !input.getText().toString().isEmpty())
+                if (input != null && input.getText() != null && !input.getText().toString().trim().equals("") && !input.getText().toString().trim().isEmpty())
                 {
                     // Empty input keeps the old name and shows a toast. Otherwise the title, the
                     // database row and the rename flag all change together, and the flag later
@@ -600,6 +600,16 @@ public class PreviewActivity extends Activity
                 }
             });
         }
+
+        // Closing the dialog by back or an outside tap also ends the rename.
+        mUpdateNameADBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                mUpdateNameADBuilder = null;
+            }
+        });
 
         mUpdateNameADBuilder.show();
 
@@ -757,8 +767,8 @@ public class PreviewActivity extends Activity
             }
 
             // A non-null rename builder is taken to mean a rename dialog is still open, so the
-            // user is asked before leaving. The builder is cleared only by its own buttons, so
-            // closing the dialog any other way keeps this branch active.
+            // user is asked before leaving. The builder is cleared by its buttons and when the
+            // dialog is cancelled.
             if(mDeleteADBuilder == null && mUpdateNameADBuilder == null)
             {
                 setResultFinish(1);

@@ -85,10 +85,12 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
     }
 
     /**
-     * This path sets no task list, placeholder, width or mode, so those keep their field defaults:
-     * null, null, 0 and 0.
+     * This path sets no placeholder or mode, so those keep their field defaults: null and 0. The
+     * cells share the screen width.
      */
     private void init(Context context, List<T> items, int headerResId, int itemResId) {
+        mPanoramaItemsRecordTasks = new ArrayList<PanoramaItemsRecordTask>();
+        mWidth = context.getResources().getDisplayMetrics().widthPixels;
         mContext = context;
         mItems = items;
         mHeaderResId = headerResId;
@@ -296,8 +298,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         if (mMode == 1 || mMode == 0 || mMode == 5) {
                             mViewTag.mClickIV.setImageResource(R.drawable.image_doc_check);
                             mViewTag.mCounterTV.setVisibility(View.INVISIBLE);
-                            mViewTag.mClickIV.setVisibility(View.INVISIBLE);
-                            mViewTag.mCircleBGLL.setVisibility(View.VISIBLE);
+                            mViewTag.mClickIV.setVisibility(View.VISIBLE);
+                            mViewTag.mCircleBGLL.setVisibility(View.GONE);
                         } else {
                             mViewTag.mCounterTV.setVisibility(View.INVISIBLE);
                             mViewTag.mClickIV.setVisibility(View.INVISIBLE);
@@ -374,7 +376,10 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             }
             // The finished bitmap is cached on the item and every row is rebound, so a row
             // recycled to another position since the task started is redrawn from its own item.
-            notifyDataSetChanged();
+            // A thumbnail that failed to load rebinds nothing, or the rebind would load it again.
+            if (aBitmap != null) {
+                notifyDataSetChanged();
+            }
         }
     }
 
@@ -444,7 +449,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             aBitmap = BitmapFactory.decodeFile(aPath, options);
             return aBitmap;
         } else {
-            // A missing file yields null, which onPostExecute stores on the item.
+            // A missing file yields null; the item keeps no bitmap and its row the placeholder.
             return null;
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.zenvetia.worldcam.fileManage.activities.PreviewActivityTest.rows;
 import static com.zenvetia.worldcam.fileManage.activities.PreviewActivityTest.writeJpeg;
@@ -17,10 +18,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,13 +41,20 @@ import com.zenvetia.worldcam.activity.MainPageActivity;
 import com.zenvetia.worldcam.activity.MainPageActivityTest;
 import com.zenvetia.worldcam.activity.TipsWalkthroughTest;
 import com.zenvetia.worldcam.fileManage.database.DataManager;
+import com.zenvetia.worldcam.fileManage.interfaces.main.MainFragmentPagerAdapter;
 import com.zenvetia.worldcam.fileManage.interfaces.main.PanoramaFragment;
+import com.zenvetia.worldcam.fileManage.interfaces.main.slidingtab.SlidingTabLayout;
+import com.zenvetia.worldcam.fileManage.objects.PanoramaItems;
+import com.zenvetia.worldcam.fileManage.objects.PictureTable;
+import com.zenvetia.worldcam.fileManage.others.Define;
 import com.zenvetia.worldcam.fileManage.others.PreferenceInfoManager;
 import com.zenvetia.worldcam.fileManage.others.Utility;
+import com.zenvetia.worldcam.fileManage.widget.StickyGridHeadersSimpleArrayAdapter;
 import com.zenvetia.worldcam.manager.SharedPreferencesManager;
 import com.zenvetia.worldcam.retrofit.RestfulClient;
 import com.zenvetia.worldcam.retrofit.model.NewProjectModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +109,11 @@ public class MaterialActivityTest {
         mContext = RuntimeEnvironment.getApplication();
         mSamples = Arrays.asList("# " + Utility.convertUnixTimeToString(Utility.getCurrentUnixTime(), "yyyy-MM-dd"),
                 "Living room", "Aisle", "Bathroom");
+    }
+
+    @After
+    public void tearDown() {
+        Define.mSupportAR = false;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -257,8 +272,8 @@ public class MaterialActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    /** A signed-in account with a project open in the editor; the picker (mode 4) uploads Bathroom then Living room. */
-    private MaterialActivity uploadTwo(long packageSize) throws Exception {
+    /** A signed-in account with a project open in the editor (deleted on the server if projectGone); the picker (mode 4) uploads Bathroom then Living room. */
+    private MaterialActivity uploadTwo(long packageSize, boolean projectGone) throws Exception {
         String token = mServer.signIn(mContext, AMY);
         String id = RestfulClient.GetProject().NewProject("en", token,
                 new NewProjectModel("Hotel", "", false, null, null, null, null)).execute().body().getData().getId();
@@ -266,6 +281,7 @@ public class MaterialActivityTest {
                 + "&jwt_token=" + token.substring(7) + "&lang=en";
         new SharedPreferencesManager(mContext).SetTip(true);
         mServer.server.account(AMY).packageSize = packageSize;
+        if (projectGone) RestfulClient.GetProject().DeleteProject("en", id, token).execute();
 
         MaterialActivity activity = start(4).get();
         tap(activity, "Bathroom");
@@ -276,7 +292,7 @@ public class MaterialActivityTest {
 
     @Test
     public void pickerUploadsSelectedPanosInTapOrder() throws Exception {
-        MaterialActivity activity = uploadTwo(ServiceStub.PACKAGE_SIZE);
+        MaterialActivity activity = uploadTwo(ServiceStub.PACKAGE_SIZE, false);
         waitFor(activity::isFinishing);
 
         assertEquals(0, status(activity));
@@ -293,18 +309,28 @@ public class MaterialActivityTest {
         }
     }
 
-    @Test
-    public void refusedUploadShowsErrorWhoseExitGivesStatusOne() throws Exception {
-        MaterialActivity activity = uploadTwo(10);
-        String message = mContext.getString(R.string.Com_error_406);
+    private void exitError(int message) throws Exception {
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView text = (TextView) dialog.findViewById(R.id.tv_dialog_message);
-            return dialog.isShowing() && text != null && message.equals(text.getText().toString());
+            return dialog.isShowing() && text != null && mContext.getString(message).equals(text.getText().toString());
         });
         clickInDialog(R.id.bt_dialog_first);
+    }
+
+    @Test
+    public void refusedUploadShowsErrorWhoseExitGivesStatusOne() throws Exception {
+        MaterialActivity activity = uploadTwo(10, false);
+        exitError(R.string.Com_error_406);
         assertEquals(1, status(activity));
         assertTrue(mServer.server.projects(AMY).get(0).panos.isEmpty());
+    }
+
+    @Test
+    public void panosRefusedForAGoneProjectShowErrorWhoseExitGivesStatusOne() throws Exception {
+        MaterialActivity activity = uploadTwo(ServiceStub.PACKAGE_SIZE, true);
+        exitError(R.string.Com_error_404);
+        assertEquals(1, status(activity));
     }
 
     @Test
@@ -347,5 +373,74 @@ public class MaterialActivityTest {
         waitFor(form::isFinishing);
         assertEquals(MainPageActivity.class.getName(),
                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkAllAfterADeselectInHomeModeChecksAllAgain() throws Exception {
+        new SharedPreferencesManager(mContext).SetTip(true);
+        MaterialActivity activity = start(5).get();
+        click(activity, R.id.frameLayout_EditButton);
+        click(activity, R.id.frameLayout_checkall);
+        tap(activity, "Aisle");
+        click(activity, R.id.frameLayout_checkall);
+        assertEquals(mContext.getString(R.string.Com_already_select, 3),
+                ((TextView) activity.findViewById(R.id.textView_Title)).getText().toString());
+    }
+
+    @Test
+    public void reloadAfterTheLastPictureWentShowsAnEmptyGrid() throws Exception {
+        MaterialActivity activity = start(0).get();
+        for (PictureTable row : rows()) DataManager.getInstance(mContext).deleteImage(row.mPictureID);
+        activity.onActivityResult(5003, Activity.RESULT_OK, new Intent().putExtra("CAMERA_RESULT_STATUS", 0));
+        waitFor(() -> grid(activity).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void restoredPagerAdapterForwardsToTheRestoredPage() throws Exception {
+        MaterialActivity activity = start(0).get();
+        MainFragmentPagerAdapter restored = new MainFragmentPagerAdapter(activity.getSupportFragmentManager());
+        restored.restoreState(activity.mMainFragmentPagerAdapter.saveState(), activity.getClassLoader());
+        restored.instantiateItem((ViewGroup) activity.findViewById(R.id.viewPager_Main), 0);
+        restored.setNotifyDataChange(0);
+        assertSame(activity.mMainFragmentPagerAdapter.mPanoramaFragment, restored.mPanoramaFragment);
+    }
+
+    @Test
+    public void tabsShowACountAndDefaultTabsFollowASwipe() throws Exception {
+        Define.mSupportAR = true;
+        MaterialActivity activity = start(0).get();
+        waitFor(() -> activity.mSlidingTabLayout != null);
+        activity.mSlidingTabLayout.updateNumber(0, 3);
+        ViewGroup badge = (ViewGroup) activity.findViewById(R.id.frameLayout_Tab_Number);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", ((TextView) badge.getChildAt(1)).getText().toString());
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager_Main);
+        SlidingTabLayout plain = new SlidingTabLayout(activity);
+        plain.setViewPager(pager);
+        pager.setCurrentItem(1, false);
+        assertEquals(mContext.getColor(R.color.white), plain.mTabViewTextList.get(1).getCurrentTextColor());
+    }
+
+    @Test
+    public void thumbnailsThatCannotLoadLeaveThePlaceholderAndStopReloading() throws Exception {
+        PanoramaItems hall = new PanoramaItems("p1", "Hall", "/no/p.jpg", "/no/t.jpg", 100, 100, "1970-01-01");
+        View cell = new StickyGridHeadersSimpleArrayAdapter<>(mContext, new PanoramaItems[]{hall},
+                R.layout.header, R.layout.fragment_main_gridview_adapter).getView(0, null, null);
+        assertEquals(mContext.getResources().getDisplayMetrics().widthPixels / 2,
+                cell.findViewById(R.id.linearLayout_gridview).getLayoutParams().width);
+
+        PreferenceInfoManager.getInstance(mContext).setIsFirstRun(false);
+        DataManager.getInstance(mContext).addPicture(new PictureTable("p1", "/no/p.jpg", "/no/t.jpg", "Hall", "", 100, 100));
+        MaterialActivity activity = start(0).get();
+        int[] changes = {0};
+        grid(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() { changes[0]++; }
+        });
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(0, changes[0]);
     }
 }

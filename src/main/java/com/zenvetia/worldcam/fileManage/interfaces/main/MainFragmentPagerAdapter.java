@@ -3,6 +3,7 @@ package com.zenvetia.worldcam.fileManage.interfaces.main;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.zenvetia.worldcam.R;
 import com.zenvetia.worldcam.fileManage.others.Define;
@@ -27,7 +28,8 @@ public class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * The returned fragment is also stored, and the forwarding methods below call it. Each
      * position must have been created by the pager before its method is used. After
-     * notifyDataSetChanged the fields point to the newly created instances.
+     * notifyDataSetChanged the fields point to the newly created instances. A fragment the pager
+     * restores from saved state skips getItem; instantiateItem stores that one.
      */
     @Override
     public Fragment getItem(int position) {
@@ -43,6 +45,21 @@ public class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                mPanoramaFragment = (PanoramaFragment) fragment;
+                break;
+
+            case 1:
+                mPlanFragment = (PlanFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     /**

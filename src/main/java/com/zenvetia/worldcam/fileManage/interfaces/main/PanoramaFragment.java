@@ -851,6 +851,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                 showNetworkError(activity, NetworkUtil.checkNetworkError(activity, resultResponse.code(), false), isUpdte);
             } else if (status == -1) {
                 showNetworkError(activity, activity.getResources().getString(R.string.Com_time_exceed), isUpdte);
+            } else if (!panoResultResponse.isSuccessful()) {
+                // The loop goes on past a rejected pano, so the last one can be a failing response
+                // without a body.
+                showNetworkError(activity, NetworkUtil.checkNetworkError(activity, panoResultResponse.code(), false), isUpdte);
             } else {
                 // 48 is the hash of the one-character string "0", and the equals check confirms
                 // it, so only an error code of exactly "0" counts as success. On success the
@@ -1006,10 +1010,12 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
 
     /**
      * Rebuilds the list from the database ordered by CreateTime, formats each creation time as a
-     * yyyy-MM-dd date string, then appends the markers. The list is refilled in the background and
-     * the adapter is only notified in onPostExecute.
+     * yyyy-MM-dd date string, then appends the markers. The list is built in the background and
+     * copied into the grid's list in onPostExecute, where the adapter is notified.
      */
     class getImageAsyncTask extends AsyncTask<Void, Integer, String> {
+        // Hides the fragment's list on purpose: doInBackground fills this one, off the grid.
+        private ArrayList<PanoramaItems> mPanoramaItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1075,6 +1081,8 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
                 }
+                PanoramaFragment.this.mPanoramaItems.clear();
+                PanoramaFragment.this.mPanoramaItems.addAll(mPanoramaItems);
                 mStickyGridHeadersSimpleArrayAdapter.notifyDataSetChanged();
             }
         }
@@ -1091,11 +1099,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
 
         @Override
         protected String doInBackground(Void... voids) {
-            // Walks backwards so that remove(i) only shifts entries that were already visited.
             for (int i = mPanoramaItems.size() - 1; i >= 0; i--) {
                 if (mPanoramaItems.get(i).getClicked()) {
                     // Each selected item is removed from the database first, then its full image
-                    // and thumbnail files, then from the list.
+                    // and thumbnail files; onPostExecute takes it off the grid's list.
                     mDataManager.deleteImage(mPanoramaItems.get(i).getID());
                     // delete it from memory card
                     File fPhoto = new File(mPanoramaItems.get(i).getImagePath());
@@ -1108,7 +1115,6 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                     if (fThumbnail.exists()) {
                         fThumbnail.delete();
                     }
-                    mPanoramaItems.remove(i);
                 }
             }
             return "ok";
@@ -1119,6 +1125,12 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
             if (result.equals("ok")) {
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
+                }
+                // Walks backwards so that remove(i) only shifts entries that were already visited.
+                for (int i = mPanoramaItems.size() - 1; i >= 0; i--) {
+                    if (mPanoramaItems.get(i).getClicked()) {
+                        mPanoramaItems.remove(i);
+                    }
                 }
 
                 // Strips the one or two markers added at the last rebuild, using the mIsEven value
@@ -1316,6 +1328,7 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                                 Cursor cursor = mActivity.getContentResolver().query(data.getData(), projection, null, null, null);
                                 cursor.moveToFirst();
                                 cursor.getString(0).toUpperCase();
+                                cursor.close();
 
                                 mImportPicturePath = getImagePath(data.getData());
 
@@ -1400,6 +1413,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                     Log.d("ImportDebug", "thumbnail_path: " + thumbnail_path);
 
                     Bitmap bitmap = Utility.loadBitmap(mLocalPath, 1);
+                    // An image that cannot be decoded writes no file, so "No file." is shown.
+                    if (bitmap == null) {
+                        return "ok";
+                    }
                     try {
                         File f = new File(path);
                         OutputStream output = new FileOutputStream(f);

@@ -39,7 +39,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int mTitleOffset;
     private int mTabViewLayoutID;
     private int mTabViewIconID;
-    private int mTabViewNumberID;
+    private int mTabViewNumberID = R.id.frameLayout_Tab_Number;
     private OnPageChangeExtListener mViewPagerPageChangeExtListener;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
     private Context mContext;
@@ -197,21 +197,22 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
             if (tabView == null) {
                 tabView = createDefaultTabView(getContext());
+                tabIconTextView = (TextView) tabView;
             }
 
             if (tabIconTextView != null) {
 
-                // IDs and starting colors are fixed for positions 0 and 1. Any other position
-                // keeps its inflated id.
+                // IDs are fixed for positions 0 and 1, and the current page's tab starts white. Any
+                // other position keeps its inflated id and colour.
                 switch (i) {
                     case 0:
                         tabIconTextView.setId(R.id.tips_holder_slidingtab_panorama);
-                        tabIconTextView.setTextColor(getResources().getColor(R.color.white));
+                        tabIconTextView.setTextColor(getResources().getColor(mLastPosition == 0 ? R.color.white : R.color.title_normal));
                         break;
 
                     case 1:
                         tabIconTextView.setId(R.id.tips_holder_slidingtab_plan);
-                        tabIconTextView.setTextColor(getResources().getColor(R.color.title_normal));
+                        tabIconTextView.setTextColor(getResources().getColor(mLastPosition == 1 ? R.color.white : R.color.title_normal));
                         break;
                 }
 
