@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -60,6 +61,7 @@ import android.widget.Toast;
 import com.zenvetia.panoramastitching.JNISDK_PANORAMA;
 import com.zenvetia.panoramicaar.PanoramicConfig;
 import com.zenvetia.worldcam.R;
+import com.zenvetia.worldcam.def.IntentDef;
 import com.zenvetia.worldcam.fileManage.activities.PreviewActivity;
 import com.zenvetia.worldcam.fileManage.others.Utility;
 import com.zenvetia.worldcam.interfaces.AutoFitTextureView;
@@ -390,11 +392,11 @@ public class CustomCameraActivity extends Activity {
         DebugUtil.WriteLog("onResume activity");
         Global.mBleManager.setGattListener(mbll);
 
-        // With Bluetooth off, enabling is requested with code 10, and onActivityResult starts the
+        // With Bluetooth off, enabling is requested with REQUEST_BLUETOOTH_ON, and onActivityResult starts the
         // scan.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBT, 10);
+            startActivityForResult(enableBT, IntentDef.REQUEST_BLUETOOTH_ON);
 
         } else if (!Global.mBleManager.isConnect()) {
             // The shutter stays disabled until onConnectionStateChange reports a connection.
@@ -439,7 +441,7 @@ public class CustomCameraActivity extends Activity {
 
                 // On API 24 and later, the high-resolution JPEG sizes are used when the device
                 // lists any; otherwise the regular JPEG sizes.
-                if (Build.VERSION.SDK_INT > 23 && map.getHighResolutionOutputSizes(ImageFormat.JPEG) != null && map.getHighResolutionOutputSizes(ImageFormat.JPEG).length > 0) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && map.getHighResolutionOutputSizes(ImageFormat.JPEG) != null && map.getHighResolutionOutputSizes(ImageFormat.JPEG).length > 0) {
                     mPreviewSize = getOptimalPreviewSize(map.getOutputSizes(SurfaceTexture.class), width, height);
                     mCaptureSize = getOptimalSize(map.getHighResolutionOutputSizes(ImageFormat.JPEG), width, height);
                 } else {
@@ -1071,7 +1073,7 @@ public class CustomCameraActivity extends Activity {
     private static void cancelCircle() {
         Canvas canvas = textureView.lockCanvas(null);
         try {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         } finally {
             textureView.unlockCanvasAndPost(canvas);
@@ -1423,7 +1425,7 @@ public class CustomCameraActivity extends Activity {
                         break;
                 }
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == IntentDef.REQUEST_BLUETOOTH_ON) {
             // This is the answer to the enable request made in onResume. If Bluetooth is still
             // off, the activity closes; otherwise scanning starts.
             if (!mBluetoothAdapter.isEnabled()) {

@@ -486,8 +486,8 @@ public class MainPageActivity extends FragmentActivity {
                         Global.Longitude = -1;
                         Global.Address = null;
                         Intent intent = new Intent(MainPageActivity.this, NewProjectActivity.class);
-                        // Request code 16 is handled in onActivityResult.
-                        startActivityForResult(intent, 16);
+                        // NEW_PROJECT is handled in onActivityResult.
+                        startActivityForResult(intent, IntentDef.NEW_PROJECT);
                     }
                 }
             }
@@ -511,13 +511,13 @@ public class MainPageActivity extends FragmentActivity {
                         @Override
                         public void handleMessage(Message msg) {
                             // Tapping the tip starts the same new-project flow as the button, with
-                            // the same request code 16.
+                            // the same request code NEW_PROJECT.
                             if(msg.what == R.id.click_tips){
                                 Global.Latitude = -1;
                                 Global.Longitude = -1;
                                 Global.Address = null;
                                 Intent intent = new Intent(MainPageActivity.this, NewProjectActivity.class);
-                                startActivityForResult(intent, 16);
+                                startActivityForResult(intent, IntentDef.NEW_PROJECT);
                             }
                             super.handleMessage(msg);
                         }
@@ -554,13 +554,13 @@ public class MainPageActivity extends FragmentActivity {
             if(data != null){
                 data.getExtras().getInt("PREVIEW_RESULT_STATUS");
             }
-        }else if (requestCode == 16){
+        }else if (requestCode == IntentDef.NEW_PROJECT){
             if(data != null){
 
                 Boolean isSuccess = data.getExtras().getBoolean(IntentDef.NewProject.ADD_PROJECT);
-                // On request 16, if the tip has not been marked done and creation did not succeed,
+                // On NEW_PROJECT, if the tip has not been marked done and creation did not succeed,
                 // this screen is replaced by MainActivity. On success the web view opens with
-                // refresh=true under request code 17.
+                // refresh=true under request code Update_PROJECT.
                 if (sharedPreferencesManager.GetTip() == false && isSuccess == false){
                     startActivity(new Intent(MainPageActivity.this, MainActivity.class));
                     finish();
@@ -568,14 +568,14 @@ public class MainPageActivity extends FragmentActivity {
                     if (NetworkUtil.isConnected(this)) {
                         Intent intent = new Intent(MainPageActivity.this, SampleWebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("refresh", true);
+                        bundle.putBoolean(IntentDef.WebView.REFRESH, true);
                         intent.putExtras(bundle);
-                        startActivityForResult(intent, 17);
+                        startActivityForResult(intent, IntentDef.Update_PROJECT);
                     }
                 }
             }
-        }else if (requestCode == 17){
-            // On request 17, the "delete" extra removes the Global.ProjectIdNow row locally.
+        }else if (requestCode == IntentDef.Update_PROJECT){
+            // On Update_PROJECT, the "delete" extra removes the Global.ProjectIdNow row locally.
             // Otherwise that one project is fetched again and its row updated.
             if(data != null){
                 if(NetworkUtil.isConnected(MainPageActivity.this))

@@ -62,7 +62,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
         GoogleApiClient.OnConnectionFailedListener{
 
     /**
-     * Must differ from the activity request codes 15 and 19 used in this class.
+     * Must differ from the activity request codes GOOGLE_MAP and TIP_TO_ADD_PROJECT used in this class.
      */
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 14;
     /**
@@ -244,7 +244,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                             else {
                                 Toast.makeText(NewProjectActivity.this, R.string.Com_open_position, Toast.LENGTH_LONG).show();
                                 getService = true;
-                                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         }
                     } else {
@@ -280,7 +280,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                             else {
                                 Toast.makeText(NewProjectActivity.this, R.string.Com_open_position, Toast.LENGTH_LONG).show();
                                 getService = true;
-                                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         }
                     } else {
@@ -314,12 +314,12 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                                         {
                                             // Tapping the tip resets the picked coordinates and
                                             // hands over to the add-project tip screen. Its result
-                                            // comes back under request code 19.
+                                            // comes back under TIP_TO_ADD_PROJECT.
                                             Intent Intent = new Intent(NewProjectActivity.this, TipAddProjectActivity.class);
                                             Global.Latitude = -1.0;
                                             Global.Longitude = -1.0;
                                             Global.ShowExit = false;
-                                            startActivityForResult(Intent, 19);
+                                            startActivityForResult(Intent, IntentDef.TIP_TO_ADD_PROJECT);
                                             break;
                                         }
                                     }
@@ -432,7 +432,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * Builds the editor URL from the Global state and opens it with request code 15. For example,
+     * Builds the editor URL from the Global state and opens it with request code GOOGLE_MAP. For example,
      * with lat 25.03, lng 121.56 and no address, the result is baseUrl +
      * "editor/editgooglemap.html?lang=<lang_code>&lat=25.03&lng=121.56". When Global.Address is
      * set, it is appended as "&address=", URL-encoded.
@@ -454,7 +454,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
         Global.GetLocation = true;
         Global.ShowExit = true;
         Intent Intent = new Intent(NewProjectActivity.this, SampleWebViewActivity.class);
-        startActivityForResult(Intent, 15);
+        startActivityForResult(Intent, IntentDef.GOOGLE_MAP);
     }
 
     /**
@@ -550,7 +550,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                 else {
                     Toast.makeText(NewProjectActivity.this, R.string.Com_open_position, Toast.LENGTH_LONG).show();
                     getService = true;
-                    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             } else {
                 // Permission denied: notify the user via a SnackBar that links to the app settings.
@@ -576,13 +576,13 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * Code 15 returns from the map web view, and the picked address comes back through
-     * Global.Address, not the Intent. Code 19 returns from the tip walkthrough.
+     * GOOGLE_MAP returns from the map web view, and the picked address comes back through
+     * Global.Address, not the Intent. TIP_TO_ADD_PROJECT returns from the tip walkthrough.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 15) {
+        if (requestCode == IntentDef.GOOGLE_MAP) {
             if (resultCode == Activity.RESULT_OK) {
                 TextView addressEt = (TextView) findViewById(R.id.et_address);
                 // A null address leaves whatever text the field already holds.
@@ -593,7 +593,7 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                 String latitude = String.valueOf(Global.Latitude);
             }
         }
-        else if (requestCode == 19)
+        else if (requestCode == IntentDef.TIP_TO_ADD_PROJECT)
         {
             if (resultCode == Activity.RESULT_OK){
                 // A RESULT_OK from the tip activity must carry extras, or this throws. Its

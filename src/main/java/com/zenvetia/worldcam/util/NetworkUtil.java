@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.zenvetia.worldcam.R;
+import com.zenvetia.worldcam.retrofit.RestfulClient;
 
 public class NetworkUtil {
     public static boolean isConnected(Context context) {
@@ -23,11 +24,11 @@ public class NetworkUtil {
     public static String checkNetworkError(Activity activity, int code, boolean show) {
         int res;
         switch (code) {
-            case 400: res = R.string.Com_error_400; break;
-            case 401: res = R.string.Com_error_401; break;
-            case 404: res = R.string.Com_error_404; break;
-            case 406: res = R.string.Com_error_406; break;
-            case 500: res = R.string.Com_error_500; break;
+            case RestfulClient.ERROR_CODE_DATA_TYPE_ERROR: res = R.string.Com_error_400; break;
+            case RestfulClient.ERROR_CODE_UNAUTHORIZED: res = R.string.Com_error_401; break;
+            case RestfulClient.ERROR_CODE_RESOURCE_NOT_FOUND: res = R.string.Com_error_404; break;
+            case RestfulClient.ERROR_CODE_UPLOAD_LIMIT: res = R.string.Com_error_406; break;
+            case RestfulClient.ERROR_CODE_INTERNAL_SERVER_ERROR: res = R.string.Com_error_500; break;
             default: res = R.string.Com_error_unknown; break;
         }
         String message = activity.getString(res);

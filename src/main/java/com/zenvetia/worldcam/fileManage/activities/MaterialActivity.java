@@ -42,6 +42,7 @@ import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationExceptio
 import com.zenvetia.worldcam.R;
 import com.zenvetia.worldcam.activity.CustomCameraActivity;
 import com.zenvetia.worldcam.activity.MainPageActivity;
+import com.zenvetia.worldcam.def.IntentDef;
 import com.zenvetia.worldcam.fileManage.database.DataManager;
 import com.zenvetia.worldcam.fileManage.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.worldcam.fileManage.interfaces.main.MainFragmentPagerAdapter;
@@ -1103,8 +1104,8 @@ public class MaterialActivity extends FragmentActivity {
                         }
                     }
                     break;
-                // Request 20 restarts MainPageActivity in a new task, clearing this one.
-                case 20:
+                // PAYPAL restarts MainPageActivity in a new task, clearing this one.
+                case IntentDef.PAYPAL:
                     Intent intent = new Intent(this, MainPageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

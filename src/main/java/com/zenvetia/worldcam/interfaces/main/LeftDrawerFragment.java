@@ -22,6 +22,7 @@ import com.zenvetia.worldcam.activity.MainActivity;
 import com.zenvetia.worldcam.activity.PdfViewer;
 import com.zenvetia.worldcam.activity.SampleWebViewActivity;
 import com.zenvetia.worldcam.activity.UserInfoActivity;
+import com.zenvetia.worldcam.def.IntentDef;
 import com.zenvetia.worldcam.manager.SharedPreferencesManager;
 import com.zenvetia.worldcam.util.DateTimeUtil;
 import com.zenvetia.worldcam.util.LogCollector;
@@ -59,9 +60,9 @@ public class LeftDrawerFragment extends Fragment {
             public void onClick(View v) {
                 if (NetworkUtil.isConnected(mActivity)) {
                     Intent startIntent = new Intent(mActivity, UserInfoActivity.class);
-                    // Request code 18. This fragment's onActivityResult only calls super, so the
+                    // Request code Update_Name. This fragment's onActivityResult only calls super, so the
                     // result is not read here.
-                    startActivityForResult(startIntent, 18);
+                    startActivityForResult(startIntent, IntentDef.Update_Name);
                 }
                 else {
                     DrawerLayout drawerLayout = (DrawerLayout) mActivity.findViewById(R.id.drawerLayout_CardHolder);
@@ -220,7 +221,7 @@ public class LeftDrawerFragment extends Fragment {
 
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// No request code is handled here, including 18 from the account row.
+		// No request code is handled here, including Update_Name from the account row.
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 }

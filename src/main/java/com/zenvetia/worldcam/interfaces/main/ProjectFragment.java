@@ -117,9 +117,9 @@ public class ProjectFragment extends Fragment {
                         Global.Longitude = -1;
                         Global.Address = null;
                         Intent startIntent = new Intent(mActivity, NewProjectActivity.class);
-                        // Request code 16 matches the creating-a-project branch in
+                        // Request code NEW_PROJECT matches the creating-a-project branch in
                         // onActivityResult.
-                        startActivityForResult(startIntent, 16);
+                        startActivityForResult(startIntent, IntentDef.NEW_PROJECT);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class ProjectFragment extends Fragment {
             }
         }
         // creating a project
-        else if (requestCode == 16) {
+        else if (requestCode == IntentDef.NEW_PROJECT) {
             if (intent != null) {
                 mBundle = intent.getExtras();
                 // getBoolean returns false when the key is missing, so no refresh is started.
@@ -168,11 +168,11 @@ public class ProjectFragment extends Fragment {
                     if(NetworkUtil.isConnected(mActivity)) {
                         Intent startIntent = new Intent(mActivity, SampleWebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("refresh", true);
+                        bundle.putBoolean(IntentDef.WebView.REFRESH, true);
                         startIntent.putExtras(bundle);
-                        // This is started through the host activity, so result 17 goes to the
+                        // This is started through the host activity, so result Update_PROJECT goes to the
                         // activity's onActivityResult and not to this method.
-                        mActivity.startActivityForResult(startIntent, 17);
+                        mActivity.startActivityForResult(startIntent, IntentDef.Update_PROJECT);
                     }
                 }
             }

@@ -38,6 +38,7 @@ import com.zenvetia.tipsmanager.targets.ViewTarget;
 import com.zenvetia.worldcam.R;
 import com.zenvetia.worldcam.activity.Global;
 import com.zenvetia.worldcam.activity.SampleWebViewActivity;
+import com.zenvetia.worldcam.def.IntentDef;
 import com.zenvetia.worldcam.fileManage.activities.MaterialActivity;
 import com.zenvetia.worldcam.fileManage.activities.PreviewActivity;
 import com.zenvetia.worldcam.fileManage.database.DataManager;
@@ -896,7 +897,7 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                             Global.WebViewURL = Global.baseUrl + context.getResources().getString(R.string.lang_code) + "/MobilePricing?jwt_token=" + sharedPreferencesManager.GetToken().substring(7);
                             Global.ShowExit = true;
                             Intent intent = new Intent(context, SampleWebViewActivity.class);
-                            ((Activity) context).startActivityForResult(intent, 20);
+                            ((Activity) context).startActivityForResult(intent, IntentDef.PAYPAL);
                         }
                     }, new View.OnClickListener() {
                         @Override
