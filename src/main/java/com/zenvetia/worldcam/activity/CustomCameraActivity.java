@@ -140,7 +140,7 @@ public class CustomCameraActivity extends Activity {
     private ImageView btHdr;
     private ImageView ivHdr;
 
-    private BluetoothGattListener mbll;
+    private BluetoothGattListener mGattListener;
     private boolean AutoHDR = true;
 
 
@@ -161,7 +161,7 @@ public class CustomCameraActivity extends Activity {
         Point size = new Point();
 
         display.getSize(size);
-        mbll = new BluetoothGattListener() {
+        mGattListener = new BluetoothGattListener() {
             @Override
             public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
 
@@ -176,9 +176,9 @@ public class CustomCameraActivity extends Activity {
             }
 
             @Override
-            public void onConnectionStateChange(int status) {
-                DebugUtil.WriteLog("change state " + status);
-                if (status == BluetoothProfile.STATE_CONNECTED) {
+            public void onConnectionStateChange(int newState) {
+                DebugUtil.WriteLog("change state " + newState);
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -199,7 +199,7 @@ public class CustomCameraActivity extends Activity {
                     });
 
 
-                } else if (status == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Clearing doConnect lets the scan callback connect again once the device
                     // reappears.
                     doConnect = false;
@@ -390,7 +390,7 @@ public class CustomCameraActivity extends Activity {
         // The camera thread must exist before openCamera or startPreview use mCameraHandler.
         startCameraThread();
         DebugUtil.WriteLog("onResume activity");
-        Global.mBleManager.setGattListener(mbll);
+        Global.mBleManager.setGattListener(mGattListener);
 
         // With Bluetooth off, enabling is requested with REQUEST_BLUETOOTH_ON, and onActivityResult starts the
         // scan.
@@ -880,7 +880,7 @@ public class CustomCameraActivity extends Activity {
                 if (stopCamera) {
                     break;
                 }
-                String panoramaPicDir = root + "/WorldCam/history/" + currentDateandTime + "/" + "capture_0"
+                String panoramaPicPath = root + "/WorldCam/history/" + currentDateandTime + "/" + "capture_0"
                         + imgIdx + ".jpg";
 
                 /* wait until the image exists and is no longer being rotated */
@@ -895,7 +895,7 @@ public class CustomCameraActivity extends Activity {
                         // place.
                         int rotateVal = rotateNow % 9 + 1;
 
-                        if (new File(panoramaPicDir).exists() && rotateVal != imgIdx) {
+                        if (new File(panoramaPicPath).exists() && rotateVal != imgIdx) {
                             break;
                         } else {
                             Log.v("lynntest", "sleep");
@@ -919,7 +919,7 @@ public class CustomCameraActivity extends Activity {
                 // all nine temp images.
                 if (imgIdx == 1) {
                     int xyr[] = new int[3];
-                    fishReturn = JNISDK_PANORAMA.GetCircle(panoramaPicDir.getBytes(), xyr);
+                    fishReturn = JNISDK_PANORAMA.GetCircle(panoramaPicPath.getBytes(), xyr);
                     if (fishReturn > 0) {
                         cx = xyr[0];
                         cy = xyr[1];
@@ -934,7 +934,7 @@ public class CustomCameraActivity extends Activity {
 
                 if (fishReturn > 0) {
                     /* Generate the temp image for stitching */
-                    ret = JNISDK_PANORAMA.GenerateTempImg(panoramaPicDir.getBytes(), cx, cy, radius, tempImagePath.getBytes());
+                    ret = JNISDK_PANORAMA.GenerateTempImg(panoramaPicPath.getBytes(), cx, cy, radius, tempImagePath.getBytes());
                     Log.i("ZenveTia", "GenerateTempImg retCode=" + ret);
                 } else {
                     // With no circle the loop stops. fin becomes false below, which leads to the
@@ -1154,8 +1154,8 @@ public class CustomCameraActivity extends Activity {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90.0f);
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                File dafile = new File(path);
-                dafile.createNewFile();
+                File file = new File(path);
+                file.createNewFile();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -1163,9 +1163,9 @@ public class CustomCameraActivity extends Activity {
 
                 // 写入file
 
-                try (FileOutputStream danw = new FileOutputStream(dafile)) {
-                    danw.write(buffer);
-                    danw.flush();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(buffer);
+                    fos.flush();
                 }
             }
             bmp.recycle();

@@ -611,8 +611,8 @@ public class MainPageActivity extends FragmentActivity {
         private Response<ProjectResult> resultResponse;
         private Dialog dialog;
 
-        GetProject(Activity a) {
-            weakActivity = new WeakReference<>(a);
+        GetProject(Activity activity) {
+            weakActivity = new WeakReference<>(activity);
         }
 
         @Override
@@ -672,22 +672,22 @@ public class MainPageActivity extends FragmentActivity {
 
                         ArrayList<AdapterData> items = adapter.getData();
                         for (ProjectResult.DataBean.RecordsBean record : resultResponse.body().getData().getRecords()) {
-                            boolean ifNotSame = false;
+                            boolean alreadyListed = false;
                             String jwt = "";
 
                             try {
                                 jwt = sharedPreferencesManager.GetToken();
-                                // ifNotSame becomes true when a row with this id is already
+                                // alreadyListed becomes true when a row with this id is already
                                 // listed. Such records are skipped, so overlapping pages add no
                                 // duplicates.
                                 for (int j = 0; j < items.size(); j++) {
 
                                     if (items.get(j).id != null && items.get(j).id.equals(record.getId())) {
-                                        ifNotSame = true;
+                                        alreadyListed = true;
                                     }
                                 }
 
-                                if (!ifNotSame) {
+                                if (!alreadyListed) {
 
                                     // A project without a default pano gets a null image URL.
                                     if (record.getDefaultPano() == null) {
@@ -747,8 +747,8 @@ public class MainPageActivity extends FragmentActivity {
         private Response<GetProjectResult> resultResponse;
         private String updateId;
 
-        GetSingleProject(Activity a) {
-            weakActivity = new WeakReference<>(a);
+        GetSingleProject(Activity activity) {
+            weakActivity = new WeakReference<>(activity);
         }
 
         @Override
@@ -894,8 +894,8 @@ public class MainPageActivity extends FragmentActivity {
         private String account;
         private String grant;
 
-        RefreshToken(Activity a) {
-            weakActivity = new WeakReference<>(a);
+        RefreshToken(Activity activity) {
+            weakActivity = new WeakReference<>(activity);
         }
 
         @Override

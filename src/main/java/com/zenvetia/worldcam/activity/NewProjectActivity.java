@@ -315,11 +315,11 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
                                             // Tapping the tip resets the picked coordinates and
                                             // hands over to the add-project tip screen. Its result
                                             // comes back under TIP_TO_ADD_PROJECT.
-                                            Intent Intent = new Intent(NewProjectActivity.this, TipAddProjectActivity.class);
+                                            Intent intent = new Intent(NewProjectActivity.this, TipAddProjectActivity.class);
                                             Global.Latitude = -1.0;
                                             Global.Longitude = -1.0;
                                             Global.ShowExit = false;
-                                            startActivityForResult(Intent, IntentDef.TIP_TO_ADD_PROJECT);
+                                            startActivityForResult(intent, IntentDef.TIP_TO_ADD_PROJECT);
                                             break;
                                         }
                                     }
@@ -453,8 +453,8 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
         // than from the Intent.
         Global.GetLocation = true;
         Global.ShowExit = true;
-        Intent Intent = new Intent(NewProjectActivity.this, SampleWebViewActivity.class);
-        startActivityForResult(Intent, IntentDef.GOOGLE_MAP);
+        Intent intent = new Intent(NewProjectActivity.this, SampleWebViewActivity.class);
+        startActivityForResult(intent, IntentDef.GOOGLE_MAP);
     }
 
     /**

@@ -304,10 +304,10 @@ public class SampleWebViewActivity extends AppCompatActivity {
                     } else {
 
 
-                        Intent n = new Intent();
+                        Intent resultIntent = new Intent();
                         Bundle b = new Bundle();
                         b.putBoolean(IntentDef.WebView.REFRESH, mRefresh);
-                        n.putExtras(b);
+                        resultIntent.putExtras(b);
                         Global.GetLocation = false;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -321,7 +321,7 @@ public class SampleWebViewActivity extends AppCompatActivity {
 
                             }
                         });
-                        setResult(RESULT_OK, n);
+                        setResult(RESULT_OK, resultIntent);
 
                         finish();
                     }
@@ -478,10 +478,10 @@ public class SampleWebViewActivity extends AppCompatActivity {
     class MyJavaScriptInterface {
 
         @JavascriptInterface
-        public void action(int a) {
-            Log.v("lynntes", a + "");
+        public void action(int actionCode) {
+            Log.v("lynntes", actionCode + "");
             //0:Exit 1:rotate horizontal 2:rotate vertical 3:home page 4,6:material picker 11,12:exit 13:share other:chooser mode
-            if (a == 0) {
+            if (actionCode == 0) {
                 Intent intent = new Intent();
                 Bundle b = new Bundle();
                 b.putBoolean(IntentDef.WebView.REFRESH, mRefresh);
@@ -501,15 +501,15 @@ public class SampleWebViewActivity extends AppCompatActivity {
                 });
                 setResult(RESULT_OK, intent);
                 finish();
-            } else if (a == 1) {
+            } else if (actionCode == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (a == 2) {
+            } else if (actionCode == 2) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (a == 3) {
+            } else if (actionCode == 3) {
                 Intent intent = new Intent(SampleWebViewActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
-            } else if (a == 4) {
+            } else if (actionCode == 4) {
                 Bundle b = new Bundle();
                 b.putInt("PREVIEW_MODE", 4);
                 Intent intent = new Intent();
@@ -523,9 +523,9 @@ public class SampleWebViewActivity extends AppCompatActivity {
                 intent.setClass(SampleWebViewActivity.this, MaterialActivity.class);
                 startActivityForResult(intent, 5012);
 
-            } else if (a == 5) {
+            } else if (actionCode == 5) {
                 // no action
-            } else if (a == 6) {
+            } else if (actionCode == 6) {
                 Bundle b = new Bundle();
                 b.putInt("PREVIEW_MODE", 1);
                 Intent intent = new Intent();
@@ -538,7 +538,7 @@ public class SampleWebViewActivity extends AppCompatActivity {
                     }
                 });
                 startActivityForResult(intent, 5012);
-            } else if (a == 11) {
+            } else if (actionCode == 11) {
 
                 Intent intent = new Intent();
                 Bundle b = new Bundle();
@@ -560,7 +560,7 @@ public class SampleWebViewActivity extends AppCompatActivity {
                 });
                 setResult(RESULT_OK, intent);
                 finish();
-            } else if (a == 12) {
+            } else if (actionCode == 12) {
 
                 Intent intent = new Intent();
                 Bundle b = new Bundle();
@@ -583,7 +583,7 @@ public class SampleWebViewActivity extends AppCompatActivity {
                 });
                 setResult(RESULT_OK, intent);
                 finish();
-            } else if (a == 13) {
+            } else if (actionCode == 13) {
                 if (NetworkUtil.isConnected(SampleWebViewActivity.this)) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -600,7 +600,7 @@ public class SampleWebViewActivity extends AppCompatActivity {
 
 
             } else {
-                now = a;
+                now = actionCode;
             }
 
         }
@@ -630,11 +630,11 @@ public class SampleWebViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... bookKey) {
+        protected Integer doInBackground(String... projectIds) {
 
             Call<ShareResult> call = RestfulClient.GetShare().GetShare(
                     weakActivity.get().getString(R.string.lang_code),
-                    sharedPreferencesManager.GetToken(), new ShareModel(bookKey[0], true, null));
+                    sharedPreferencesManager.GetToken(), new ShareModel(projectIds[0], true, null));
 
             try {
                 resultResponse = call.execute();

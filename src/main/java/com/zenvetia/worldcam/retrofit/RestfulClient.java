@@ -106,7 +106,7 @@ public class RestfulClient {
     public synchronized static Jwt GetJwt(){ return sJwt = getApi(sJwt, Jwt.class); }
     public synchronized static User GetUser(){ return sUser = getApi(sUser, User.class); }
 
-    private static OkHttpClient.Builder getUnsafeOkHttpClient () {
+    private static OkHttpClient.Builder getOkHttpClientBuilder () {
         // Https requests are accepted only with a certificate chain that the platform's trust
         // store validates and a certificate that matches the host (OkHttp's own hostname check).
 
@@ -145,7 +145,7 @@ public class RestfulClient {
                     .baseUrl(sBaseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create());
-            OkHttpClient.Builder okHttpClientBuilder = getUnsafeOkHttpClient();
+            OkHttpClient.Builder okHttpClientBuilder = getOkHttpClientBuilder();
 
             if (okHttpClientBuilder != null) {
                 okHttpClientBuilder.readTimeout(30, TimeUnit.SECONDS).connectTimeout(30, TimeUnit.SECONDS);

@@ -91,7 +91,7 @@ public class MaterialActivity extends FragmentActivity {
     private boolean mIsCheckAll = false;
     private PreferenceInfoManager mPreferenceInfoManager;
     private ProgressDialog mLoadingDialog = null;
-    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener1 = null;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = null;
     private ArrayList<PanoramaItems> mPanoramaItems;
     private ArrayList<PictureTable> aPictureTable;
     private DataManager mDataManager;
@@ -137,8 +137,8 @@ public class MaterialActivity extends FragmentActivity {
                 if (msg.what == R.id.get_image_finish) {
                     // A listener is added only when none is pending, so a repeated
                     // get_image_finish does not stack listeners.
-                    if (mGlobalLayoutListener1 == null) {
-                        mGlobalLayoutListener1 = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    if (mGlobalLayoutListener == null) {
+                        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             public void onGlobalLayout() {
                                 // Tabs are set up only once the ViewPager has been laid out at
@@ -148,19 +148,19 @@ public class MaterialActivity extends FragmentActivity {
                                     // removeOnGlobalLayoutListener exists from API 16 on; below
                                     // that the older method name is used.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                        mMainViewPager.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener1);
+                                        mMainViewPager.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
                                     } else {
-                                        mMainViewPager.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener1);
+                                        mMainViewPager.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
                                     }
                                     // Cleared so that a later get_image_finish can install a fresh
                                     // listener.
-                                    mGlobalLayoutListener1 = null;
+                                    mGlobalLayoutListener = null;
                                     mIsMainViewPagerViewReady = true;
                                     doAfterMainViewPagerReady();
                                 }
                             }
                         };
-                        mMainViewPager.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener1);
+                        mMainViewPager.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
                     }
 
                     // A new adapter is built on every get_image_finish, so the pager reflects the

@@ -55,7 +55,7 @@ public class PreviewActivity extends Activity
     private Status mStatus;
     private TouchEvent mTouchEvent;
 
-    private FrameLayout.LayoutParams mColorPickerViewParams;
+    private FrameLayout.LayoutParams mGLSurfaceViewParams;
 
     /* value */
     /* layout */
@@ -155,10 +155,10 @@ public class PreviewActivity extends Activity
                         // The thumbnail has been written, so the surface switches from the fixed
                         // 16:9 box to full screen. Touch is only wired up now, so the preview
                         // cannot be dragged while the thumbnail is still rendering.
-                        mColorPickerViewParams = new FrameLayout.LayoutParams(
+                        mGLSurfaceViewParams = new FrameLayout.LayoutParams(
                                                                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                                                                 FrameLayout.LayoutParams.MATCH_PARENT);
-                        mGLSurfaceView.setLayoutParams(mColorPickerViewParams);
+                        mGLSurfaceView.setLayoutParams(mGLSurfaceViewParams);
                         mGLSurfaceView.setClickable(true);
                         mTouchEvent = new TouchEvent(mStatus);
                         mMainRender.setTouchEvent(mTouchEvent);
@@ -230,8 +230,8 @@ public class PreviewActivity extends Activity
         if(mIsNeedCreateThumbnail){
             // While a thumbnail is being rendered, the surface is held at the calculated 16:9 size
             // instead of filling the screen.
-            mColorPickerViewParams = new FrameLayout.LayoutParams(mWH[0], mWH[1]);
-            mGLSurfaceView.setLayoutParams(mColorPickerViewParams);
+            mGLSurfaceViewParams = new FrameLayout.LayoutParams(mWH[0], mWH[1]);
+            mGLSurfaceView.setLayoutParams(mGLSurfaceViewParams);
         }
 
         // GLSurfaceView requires the client version to be set before setRenderer, and

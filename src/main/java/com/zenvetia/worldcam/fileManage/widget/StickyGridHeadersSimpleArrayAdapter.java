@@ -75,8 +75,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
     private ArrayList<PanoramaItemsRecordTask> mPanoramaItemsRecordTasks;
 
-    public StickyGridHeadersSimpleArrayAdapter(Context context, List<T> items, int headerResId, int itemResId, int anInTWO, int aWidth) {
-        init(context, items, headerResId, itemResId, anInTWO, aWidth);
+    public StickyGridHeadersSimpleArrayAdapter(Context context, List<T> items, int headerResId, int itemResId, int aMode, int aWidth) {
+        init(context, items, headerResId, itemResId, aMode, aWidth);
     }
 
     public StickyGridHeadersSimpleArrayAdapter(Context context, T[] items, int headerResId, int itemResId) {
@@ -98,7 +98,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         mInflater = LayoutInflater.from(context);
     }
 
-    private void init(Context context, List<T> items, int headerResId, int itemResId, int anInTWO, int aWidth) {
+    private void init(Context context, List<T> items, int headerResId, int itemResId, int aMode, int aWidth) {
         mPanoramaItemsRecordTasks = new ArrayList<PanoramaItemsRecordTask>();
 
         // placeholder bitmap shown while thumbnails load
@@ -106,7 +106,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
         mContext = context;
         mWidth = aWidth;
-        mMode = anInTWO;
+        mMode = aMode;
         mItems = items;
         mHeaderResId = headerResId;
         mItemResId = itemResId;

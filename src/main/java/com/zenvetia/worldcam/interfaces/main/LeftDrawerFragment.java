@@ -70,8 +70,8 @@ public class LeftDrawerFragment extends Fragment {
                 }
             }
         });
-		TextView tvLogout = (TextView) viewDrawSideOverView.findViewById(R.id.leftDrawer_textView_AccountName);
-		tvLogout.setText(mNickName);
+		TextView tvAccountName = (TextView) viewDrawSideOverView.findViewById(R.id.leftDrawer_textView_AccountName);
+		tvAccountName.setText(mNickName);
 
         // 登出
 		FrameLayout flayLogout = (FrameLayout) viewDrawSideOverView.findViewById(R.id.leftDrawer_button_Logout);

@@ -101,38 +101,38 @@ public class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * These three methods forward to both tabs.
      */
-    public void mainPressOnKeyDown(int position, boolean checkAllFlag) {
+    public void mainPressOnKeyDown(int position, boolean isEdited) {
         switch (position) {
             case 0:
-                mPanoramaFragment.mainPressOnKeyDown(checkAllFlag);
+                mPanoramaFragment.mainPressOnKeyDown(isEdited);
                 break;
 
             case 1:
-                mPlanFragment.mainPressOnKeyDown(checkAllFlag);
+                mPlanFragment.mainPressOnKeyDown(isEdited);
                 break;
         }
     }
 
-    public void mainPressPrevious(int position, boolean checkAllFlag) {
+    public void mainPressPrevious(int position, boolean isEdited) {
         switch (position) {
             case 0:
-                mPanoramaFragment.mainPressPrevious(checkAllFlag);
+                mPanoramaFragment.mainPressPrevious(isEdited);
                 break;
 
             case 1:
-                mPlanFragment.mainPressPrevious(checkAllFlag);
+                mPlanFragment.mainPressPrevious(isEdited);
                 break;
         }
     }
 
-    public void mainPressEdit(int position, boolean checkAllFlag) {
+    public void mainPressEdit(int position, boolean isEdited) {
         switch (position) {
             case 0:
-                mPanoramaFragment.mainPressEdit(checkAllFlag);
+                mPanoramaFragment.mainPressEdit(isEdited);
                 break;
 
             case 1:
-                mPlanFragment.mainPressEdit(checkAllFlag);
+                mPlanFragment.mainPressEdit(isEdited);
                 break;
         }
     }

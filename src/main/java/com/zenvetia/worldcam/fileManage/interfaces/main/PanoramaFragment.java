@@ -527,10 +527,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                     ThumbnailPath[0] = mPanoramaItems.get(position).getThumbnailPath();
                     Log.v("UploadDebug", name[0] + " " + tempPath[0] + " " + ThumbnailPath[0]);
 
-                    UploadProject execute = new UploadProject(mActivity, true, 0);
+                    UploadProject uploadProject = new UploadProject(mActivity, true, 0);
                     // Mode 1 sends only the single selected panorama and updates an existing scene
                     // instead of adding a new pano.
-                    execute.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
+                    uploadProject.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
                 }
             } else {
                 Toast.makeText(mActivity, getResources().getString(R.string.Com_please_select_file), Toast.LENGTH_SHORT).show();
@@ -558,8 +558,8 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                 // While the tip flag is unset, a new project is created first and the upload
                 // starts only after that succeeds. Once the flag is set, the panoramas go straight
                 // into the project whose id is in Global.WebViewURL.
-                boolean isFirst = new SharedPreferencesManager(mActivity).GetTip();
-                if (!isFirst) {
+                boolean hadTip = new SharedPreferencesManager(mActivity).GetTip();
+                if (!hadTip) {
                     if (NetworkUtil.isConnected(mActivity)) {
                         final NewProject newProject = new NewProject(mActivity, tempPath, ThumbnailPath, name);
                         newProject.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "sample", null, "false", null, null, null);
@@ -567,8 +567,8 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
 
                 } else {
                     if (NetworkUtil.isConnected(mActivity)) {
-                        UploadProject execute = new UploadProject(mActivity, false, 0);
-                        execute.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
+                        UploadProject uploadProject = new UploadProject(mActivity, false, 0);
+                        uploadProject.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
                     }
                 }
             } else {
@@ -793,19 +793,19 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                 if (!resultResponse.isSuccessful()) return 2;
                 publishProgress(i, params[0].length, 2 * 33);
 
-                String imageFileID2 = resultResponse.body().getData().getFileId();
+                String previewImageFileID = resultResponse.body().getData().getFileId();
                 if (isUpdte) {//TRUE: updatepano
                     // The project and scene ids are read from the query of Global.WebViewURL, so
                     // that URL must already point at the editor page of the target project.
                     // NewProject sets it before starting this task.
-                    Call<AddPanoResult> call2 = RestfulClient.GetProject().UpdatePano(weakActivity.get().getString(R.string.lang_code), Uri.parse(Global.WebViewURL).getQueryParameter("projectid"), Uri.parse(Global.WebViewURL).getQueryParameter("updatesceneid"), sharedPreferencesManager.GetToken(), new UpdatePanoModel(imageFileID, imageFileID2));
+                    Call<AddPanoResult> call2 = RestfulClient.GetProject().UpdatePano(weakActivity.get().getString(R.string.lang_code), Uri.parse(Global.WebViewURL).getQueryParameter("projectid"), Uri.parse(Global.WebViewURL).getQueryParameter("updatesceneid"), sharedPreferencesManager.GetToken(), new UpdatePanoModel(imageFileID, previewImageFileID));
                     try {
                         panoResultResponse = call2.execute();
                     } catch (IOException e) {
                         return -1;
                     }
                 } else { //false：pano
-                    Call<AddPanoResult> call2 = RestfulClient.GetProject().Pano(weakActivity.get().getString(R.string.lang_code), Uri.parse(Global.WebViewURL).getQueryParameter("projectid"), sharedPreferencesManager.GetToken(), new PanoModel(params[2][i], imageFileID, imageFileID2));
+                    Call<AddPanoResult> call2 = RestfulClient.GetProject().Pano(weakActivity.get().getString(R.string.lang_code), Uri.parse(Global.WebViewURL).getQueryParameter("projectid"), sharedPreferencesManager.GetToken(), new PanoModel(params[2][i], imageFileID, previewImageFileID));
                     try {
                         panoResultResponse = call2.execute();
                     } catch (IOException e) {
@@ -963,10 +963,10 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
 
         @Override
         protected Integer doInBackground(String... params) {
-            boolean isTrue = false;
+            boolean isCommit = false;
             // Anything but the exact string "true" in the third argument means false.
-            isTrue = params[2].equals("true");
-            Call<NewProjectResult> call = RestfulClient.GetProject().NewProject(weakActivity.get().getString(R.string.lang_code), sharedPreferencesManager.GetToken(), new NewProjectModel(params[0], params[1], isTrue, null, params[3], params[4], params[5]));
+            isCommit = params[2].equals("true");
+            Call<NewProjectResult> call = RestfulClient.GetProject().NewProject(weakActivity.get().getString(R.string.lang_code), sharedPreferencesManager.GetToken(), new NewProjectModel(params[0], params[1], isCommit, null, params[3], params[4], params[5]));
             try {
                 resultResponse = call.execute();
             } catch (IOException e) {
@@ -992,8 +992,8 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                     // task is started below.
                     Global.WebViewURL = Global.baseUrl + "editor/panoeditormobile.html?projectid=" + resultResponse.body().getData().getId() + "&jwt_token=" + sharedPreferencesManager.GetToken().substring(7) + "&lang=" + weakActivity.get().getString(R.string.lang_code);
                     Global.ShowExit = false;
-                    UploadProject execute = new UploadProject(activity, false, 0);
-                    execute.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
+                    UploadProject uploadProject = new UploadProject(activity, false, 0);
+                    uploadProject.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempPath, ThumbnailPath, name);
                 } else {
                     // Only user status "3" gets the subscribe option in the error dialog.
                     if (sharedPreferencesManager.GetUserStatus().equals("3")) {

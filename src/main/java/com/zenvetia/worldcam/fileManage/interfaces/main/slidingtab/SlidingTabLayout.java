@@ -181,7 +181,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = null;
             TextView tabIconTextView = null;
-            FrameLayout tabNumberTextView = null;
+            FrameLayout tabNumberLayout = null;
 
             if (mTabViewLayoutID != 0) {
 
@@ -192,7 +192,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutID, mTabStrip, false);
                 tabView.setMinimumWidth(viewPagerWidth/adapter.getCount());
                 tabIconTextView = (TextView) tabView.findViewById(mTabViewIconID);
-                tabNumberTextView = (FrameLayout) tabView.findViewById(mTabViewNumberID);
+                tabNumberLayout = (FrameLayout) tabView.findViewById(mTabViewNumberID);
             }
 
             if (tabView == null) {
@@ -223,11 +223,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 mTabViewTextList.add(tabIconTextView);
             }
 
-            if (tabNumberTextView != null) {
+            if (tabNumberLayout != null) {
                 // Stays hidden until updateNumber receives a positive count.
-                tabNumberTextView.setVisibility(GONE);
+                tabNumberLayout.setVisibility(GONE);
 
-                mTabViewNumberList.add(tabNumberTextView);
+                mTabViewNumberList.add(tabNumberLayout);
             }
 
             tabView.setOnClickListener(tabClickListener);
