@@ -926,7 +926,7 @@ public class CustomCameraActivity extends Activity {
                         radius = xyr[2];
                         // This is the same fixed command unLockFocus sends after later shots.
                         Global.mBleManager.writeMouseCharacteristic(getHexBytes("11015501020801c7010088880000000d0a"));
-                        publishProgress(cx, cy, (int) radius);
+                        publishProgress(cx, cy, radius);
                     }
                     // Releases CameraOpenTask whether or not a circle was found.
                     startCamera = false;

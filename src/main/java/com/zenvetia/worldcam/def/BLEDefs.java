@@ -25,7 +25,8 @@ public class BLEDefs {
     public static final String BLE_DONGLE_NAME = "ViaTalk BT";
 
     /**
-     * Current-operation modes of BLEManager (switch labels there), so they must stay distinct.
+     * Current-operation modes of BLEManager: the last command written, which picks what the write
+     * callback does next.
      */
     public static final int MODE_NULL = 0;
     public static final int MODE_AUTH = 1;

@@ -319,9 +319,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                 mViewTag.mBackgroundIV.setImageBitmap(mBackBP);
                 mViewTag.mBackgroundIV.setVisibility(View.VISIBLE);
                 ReadImageTask aReadImageTask = new ReadImageTask(mViewTag.mPanoramaIV, mViewTag.mBackgroundIV, position);
-                // The thread pool lets several thumbnails load in parallel. The empty array is
-                // ignored by doInBackground.
-                aReadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageView[0]);
+                // The thread pool lets several thumbnails load in parallel.
+                aReadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // Records which position the task serves so removeUnUsedTask can cancel it.
                 mPanoramaItemsRecordTasks.add(new PanoramaItemsRecordTask(position, aReadImageTask));
             }

@@ -78,7 +78,7 @@ public class LeftDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MaterialActivity)mActivity).mDrawer.closeDrawer(((MaterialActivity)mActivity).mLeftFrame);
-                ((MaterialActivity)mActivity).finish();
+                mActivity.finish();
             }
         });
 

@@ -857,10 +857,9 @@ public class PanoramaFragment extends Fragment implements StickyGridHeadersGridV
                 // without a body.
                 showNetworkError(activity, NetworkUtil.checkNetworkError(activity, panoResultResponse.code(), false), isUpdte);
             } else {
-                // 48 is the hash of the one-character string "0", and the equals check confirms
-                // it, so only an error code of exactly "0" counts as success. On success the
-                // activity finishes with MATERIAL_RESULT_STATUS 0.
-                if (panoResultResponse.body().getError_code().hashCode() == 48 && panoResultResponse.body().getError_code().equals("0")) {
+                // Only an error code of exactly "0" counts as success. On success the activity
+                // finishes with MATERIAL_RESULT_STATUS 0.
+                if (panoResultResponse.body().getError_code().equals("0")) {
                     Global.nowId = panoResultResponse.body().getData().getId();
                     Bundle bundle = new Bundle();
                     Intent intent = new Intent();

@@ -320,7 +320,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             return;
         }
 
-        FrameLayout tabLayout = (FrameLayout) mTabViewNumberList.get(tabIndex);
+        FrameLayout tabLayout = mTabViewNumberList.get(tabIndex);
         if (tabLayout == null) {
             return;
         }
