@@ -392,8 +392,8 @@ public class CustomCameraActivity extends Activity {
         DebugUtil.WriteLog("onResume activity");
         Global.mBleManager.setGattListener(mGattListener);
 
-        // With Bluetooth off, enabling is requested with REQUEST_BLUETOOTH_ON, and onActivityResult starts the
-        // scan.
+        // With Bluetooth off, enabling is requested with REQUEST_BLUETOOTH_ON, and onActivityResult
+        // starts the scan.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBT, IntentDef.REQUEST_BLUETOOTH_ON);

@@ -62,7 +62,8 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
         GoogleApiClient.OnConnectionFailedListener{
 
     /**
-     * Must differ from the activity request codes GOOGLE_MAP and TIP_TO_ADD_PROJECT used in this class.
+     * Must differ from the activity request codes GOOGLE_MAP and TIP_TO_ADD_PROJECT used in this
+     * class.
      */
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 14;
     /**
@@ -432,8 +433,8 @@ public class NewProjectActivity extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * Builds the editor URL from the Global state and opens it with request code GOOGLE_MAP. For example,
-     * with lat 25.03, lng 121.56 and no address, the result is baseUrl +
+     * Builds the editor URL from the Global state and opens it with request code GOOGLE_MAP. For
+     * example, with lat 25.03, lng 121.56 and no address, the result is baseUrl +
      * "editor/editgooglemap.html?lang=<lang_code>&lat=25.03&lng=121.56". When Global.Address is
      * set, it is appended as "&address=", URL-encoded.
      */

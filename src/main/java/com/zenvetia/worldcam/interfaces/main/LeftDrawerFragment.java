@@ -60,8 +60,8 @@ public class LeftDrawerFragment extends Fragment {
             public void onClick(View v) {
                 if (NetworkUtil.isConnected(mActivity)) {
                     Intent startIntent = new Intent(mActivity, UserInfoActivity.class);
-                    // Request code Update_Name. This fragment's onActivityResult only calls super, so the
-                    // result is not read here.
+                    // Request code Update_Name. This fragment's onActivityResult only calls super, so
+                    // the result is not read here.
                     startActivityForResult(startIntent, IntentDef.Update_Name);
                 }
                 else {

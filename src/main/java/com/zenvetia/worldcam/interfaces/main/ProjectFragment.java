@@ -170,8 +170,8 @@ public class ProjectFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean(IntentDef.WebView.REFRESH, true);
                         startIntent.putExtras(bundle);
-                        // This is started through the host activity, so result Update_PROJECT goes to the
-                        // activity's onActivityResult and not to this method.
+                        // This is started through the host activity, so result Update_PROJECT goes to
+                        // the activity's onActivityResult and not to this method.
                         mActivity.startActivityForResult(startIntent, IntentDef.Update_PROJECT);
                     }
                 }
